@@ -24,6 +24,7 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.TeamRawService;
+import com.ibm.team.repository.service.internal.counters.ICounterService;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.service.IScmItemService;
 import com.ibm.team.scm.service.IServerSideVersionedContentService;
@@ -61,6 +62,7 @@ public final class Host {
         for (Class<?> c : new Class<?>[] { IScmService.class, IScmFsService.class, IScmItemService.class,
                 IRepositoryItemService.class, IServerSideVersionedContentService.class })
             services.put(c, scm);
+        services.put(ICounterService.class, new Counters());
         AbstractService.setServiceRegistry(services::get);
         load();
     }
