@@ -14,6 +14,10 @@ public class OverlapRequest {
     private IWorkspaceHandle context;
     private IComponentHandle component;
 
+    public IWorkspaceHandle getContext() {
+        return context;
+    }
+
     public void setContext(IWorkspaceHandle context) {
         this.context = context;
     }
