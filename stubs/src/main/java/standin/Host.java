@@ -20,7 +20,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.transport.ServerHttpUtil;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.TeamRawService;
@@ -63,6 +63,12 @@ public final class Host {
                 IRepositoryItemService.class, IServerSideVersionedContentService.class })
             services.put(c, scm);
         services.put(ICounterService.class, new Counters());
+        services.put(com.ibm.team.scm.service.internal.content.IScmInternalServerSideContentService.class, new InternalContentService(repository));
+        MetadataManager metadata = new MetadataManager(repository, services::get);
+        services.put(com.ibm.team.repository.service.internal.IComponentMetadataProviderManagerService.class, metadata);
+        services.put(com.ibm.team.repository.service.internal.IMappingService.class, metadata);
+        services.put(com.ibm.team.scm.common.internal.rest.IScmRestService.class, new ScmRestService(repository));
+        services.put(com.ibm.team.scm.service.IScmQueryService.class, new ScmQueryService(repository));
         AbstractService.setServiceRegistry(services::get);
         load();
     }
@@ -153,8 +159,8 @@ public final class Host {
                 case "HEAD": service.perform_HEAD(rest, request, response); break; //$NON-NLS-1$
                 default: response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
                 }
-            } catch (TeamRepositoryException | javax.servlet.ServletException e) {
-                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+            } catch (Exception e) {
+                ServerHttpUtil.serializeError(request, response, service.getRepositoryURL(), e);
             }
         }
     }

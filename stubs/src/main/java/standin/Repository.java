@@ -1,12 +1,18 @@
 // Stand-in for the host: the repository's in-memory store, and the host's own calls that put data into it.
 package standin;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Supplier;
 
 import com.ibm.team.filesystem.common.FileLineDelimiter;
 import com.ibm.team.filesystem.common.internal.FileContent;
@@ -21,7 +27,9 @@ import com.ibm.team.scm.common.ContentHash;
 import com.ibm.team.scm.common.IChange;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IFolderHandle;
+import com.ibm.team.scm.common.IVersionable;
 import com.ibm.team.scm.common.IVersionableHandle;
+import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.VersionedContentNotFound;
 import com.ibm.team.scm.common.internal.Baseline;
 import com.ibm.team.scm.common.internal.Change;
@@ -31,32 +39,85 @@ import com.ibm.team.scm.common.internal.ConfigurationHandle;
 import com.ibm.team.scm.common.internal.Folder;
 import com.ibm.team.scm.common.internal.Versionable;
 import com.ibm.team.scm.common.internal.Workspace;
+import com.ibm.team.scm.common.internal.dto.CommitParameter;
+import com.ibm.team.scm.common.internal.dto.ItemConflictReport;
+import com.ibm.team.scm.common.internal.dto.ItemUpdateReport;
+import com.ibm.team.scm.common.internal.dto.PredecessorInfo;
+import com.ibm.team.scm.common.internal.dto.UpdateReport;
+import com.ibm.team.scm.service.internal.IVersionablePropertyParticipant;
 
-/** Items by id and state, contents by hash, and the configurations of workspaces and baselines. */
+/**
+ * Items by id and state, contents by hash, and the configurations of workspaces and baselines;
+ * the host's accept and batch commit, which keep each workspace's conflicts.
+ */
 public final class Repository {
 
-    /** One component's configuration: the current state of each item, and the change sets that made it. */
+    /**
+     * One component's configuration: the current state of each item, the last state of each item
+     * deleted from it, the change sets that made it, and the conflicts that accepts left in it.
+     */
     public static final class Configuration {
         public final Map<UUID, Versionable> states = new LinkedHashMap<>();
+        /** The items deleted from the configuration, each with the last state it had there. */
+        public final Map<UUID, Versionable> deleted = new LinkedHashMap<>();
         public final List<ChangeSet> history = new ArrayList<>();
+        /** The open conflicts by item id, until a commit merges them. */
+        public final Map<UUID, ItemConflictReport> conflicts = new LinkedHashMap<>();
+        /** The change set that new changes go to by default; null when there is none. */
+        public ChangeSet current;
         /** Grows with every change, so that a client can tell whether it has read the latest. */
         public long time;
 
         Configuration copy() {
             Configuration c = new Configuration();
             c.states.putAll(states);
+            c.deleted.putAll(deleted);
             c.history.addAll(history);
+            c.conflicts.putAll(conflicts);
             c.time = time;
             return c;
         }
+
+        /** The item's current state, or the last one it had before it was deleted; null when it never was here. */
+        public Versionable lastKnown(UUID itemId) {
+            Versionable state = states.get(itemId);
+            return state != null ? state : deleted.get(itemId);
+        }
+
+        boolean inHistory(ChangeSet cs) {
+            for (ChangeSet h : history)
+                if (h.sameItemId(cs))
+                    return true;
+            return false;
+        }
+
+        /** Makes the state current; null deletes the item. */
+        void put(UUID itemId, Versionable state) {
+            if (state != null) {
+                states.put(itemId, state);
+                deleted.remove(itemId);
+            } else {
+                Versionable old = states.remove(itemId);
+                if (old != null)
+                    deleted.put(itemId, old);
+            }
+        }
     }
 
-    private final Map<UUID, Item> items = new HashMap<>();
+    private final Map<UUID, Item> items = new LinkedHashMap<>();
     private final Map<UUID, Item> states = new HashMap<>();
+    /** Each saved state's predecessors: the state it was made from, and for a merge the state merged in. */
+    private final Map<UUID, List<UUID>> predecessors = new HashMap<>();
     private final Map<ContentHash, byte[]> contents = new HashMap<>();
     private final Map<UUID, Map<UUID, Configuration>> workspaces = new LinkedHashMap<>();
     private final Map<UUID, Configuration> baselines = new HashMap<>();
+    private Supplier<List<IVersionablePropertyParticipant>> participants = Collections::emptyList;
     private long clock;
+
+    /** Where the registered property participants come from: they check the states a commit saves. */
+    public synchronized void setParticipants(Supplier<List<IVersionablePropertyParticipant>> participants) {
+        this.participants = participants;
+    }
 
     // ---- reading
 
@@ -105,6 +166,34 @@ public final class Repository {
             return c;
         }
         return configuration(handle.getWorkspace(), handle.getComponent());
+    }
+
+    /** The workspace's open conflicts, and the components that have them. */
+    public synchronized UpdateReport conflictReport(IWorkspaceHandle workspace) throws TeamRepositoryException {
+        UpdateReport report = new UpdateReport();
+        for (Map.Entry<UUID, Configuration> e : workspace(workspace).entrySet()) {
+            if (!e.getValue().conflicts.isEmpty()) {
+                report.getAffectedComponents().add((IComponentHandle) Component.ITEM_TYPE.createItemHandle(e.getKey(), null));
+                report.conflicts().addAll(e.getValue().conflicts.values());
+            }
+        }
+        return report;
+    }
+
+    /** The workspace's active change sets by component id, in the order they were created. */
+    public synchronized Map<UUID, List<ChangeSet>> activeChangeSets(IWorkspaceHandle workspace) throws TeamRepositoryException {
+        Map<UUID, List<ChangeSet>> result = new LinkedHashMap<>();
+        for (UUID component : workspace(workspace).keySet())
+            result.put(component, new ArrayList<>());
+        for (Item item : items.values())
+            if (item instanceof ChangeSet && ((ChangeSet) item).isActive() && workspace.getItemId().equals(item.getContextId()))
+                result.get(((ChangeSet) item).getComponent().getItemId()).add((ChangeSet) item);
+        return result;
+    }
+
+    /** The component's current change set in the workspace; null when there is none. */
+    public synchronized ChangeSet currentChangeSet(IWorkspaceHandle workspace, IComponentHandle component) throws TeamRepositoryException {
+        return configuration(workspace, component).current;
     }
 
     // ---- the host's own calls that put data in
@@ -169,14 +258,22 @@ public final class Repository {
     }
 
     /** An active change set of a component in a workspace. */
-    public synchronized ChangeSet createChangeSet(Workspace workspace, IComponentHandle component, String comment) throws TeamRepositoryException {
-        configuration(workspace, component);
+    public synchronized ChangeSet createChangeSet(IWorkspaceHandle workspace, IComponentHandle component, String comment) throws TeamRepositoryException {
+        return createChangeSet(workspace, component, comment, false);
+    }
+
+    /** An active change set of a component in a workspace; made current, it is the one new changes go to by default. */
+    public synchronized ChangeSet createChangeSet(IWorkspaceHandle workspace, IComponentHandle component, String comment,
+            boolean makeCurrent) throws TeamRepositoryException {
+        Configuration c = configuration(workspace, component);
         ChangeSet cs = (ChangeSet) ChangeSet.ITEM_TYPE.createItem();
         cs.setComponent(component);
         cs.setComment(comment);
         cs.setActive(true);
         cs.setContextId(workspace.getItemId());
         save(cs);
+        if (makeCurrent)
+            c.current = cs;
         return cs;
     }
 
@@ -202,13 +299,13 @@ public final class Repository {
     /**
      * Commits a new state of an item (a new item, or a working copy of a current state) to an
      * active change set, which becomes the item's current state in the change set's workspace.
+     * The property participants may refuse it.
      */
     public synchronized Versionable commit(ChangeSet cs, Versionable state) throws TeamRepositoryException {
         Configuration c = configuration(workspaceOf(cs), cs.getComponent());
-        Versionable before = c.states.get(state.getItemId());
         Versionable after = (Versionable) state.getWorkingCopy();
-        saveState(after);
-        record(cs, c, after.getItemId(), before, after);
+        validate(Collections.singletonList(after));
+        saveNew(cs, c, after, null, null);
         return after;
     }
 
@@ -218,9 +315,13 @@ public final class Repository {
         record(cs, c, item.getItemId(), c.states.get(item.getItemId()), null);
     }
 
-    /** Closes a change set: it takes no more changes. */
+    /** Closes a change set: it takes no more changes, and is no longer current. */
     public synchronized void close(ChangeSet cs) {
         cs.setActive(false);
+        Map<UUID, Configuration> w = workspaces.get(cs.getContextId());
+        Configuration c = w == null ? null : w.get(cs.getComponent().getItemId());
+        if (c != null && c.current == cs)
+            c.current = null;
     }
 
     /** Delivers closed change sets to another workspace: their after states become current there. */
@@ -229,16 +330,190 @@ public final class Repository {
             if (cs.isActive())
                 throw new TeamRepositoryException("An active change set cannot be delivered"); //$NON-NLS-1$
             Configuration c = configuration(target, cs.getComponent());
-            for (IChange change : cs.changes()) {
-                if (change.afterState() == null)
-                    c.states.remove(change.item().getItemId());
-                else
-                    c.states.put(change.item().getItemId(), (Versionable) states.get(change.afterState().getStateId()));
-            }
+            for (IChange change : cs.changes())
+                c.put(change.item().getItemId(), change.afterState() == null ? null : (Versionable) states.get(change.afterState().getStateId()));
             c.history.add(cs);
             c.time = ++clock;
             touch(target);
         }
+    }
+
+    /**
+     * Accepts closed change sets into a workspace, in order; those in its history already are
+     * left out. A change applies when its before state is the item's current state there (for a
+     * new item: none), and does nothing when the item holds its after state already. Any other
+     * change leaves the item as it is and records a conflict: the common ancestor of the two
+     * states, the workspace's (selected) state and the change's (proposed) one. So does a change
+     * that would leave an item without its parent or on another item's name, or delete a folder
+     * that still holds items, once the change set is in. A change whose after state comes from
+     * both states of the item's open conflict (someone merged them) resolves that conflict: it is
+     * an incidental resolution update. With preview nothing changes: the report tells what the
+     * accept would do.
+     */
+    public synchronized UpdateReport accept(IWorkspaceHandle target, boolean preview, ChangeSet... changeSets) throws TeamRepositoryException {
+        Map<UUID, Configuration> work = new HashMap<>();
+        UpdateReport report = new UpdateReport();
+        for (ChangeSet cs : changeSets) {
+            if (cs.isActive())
+                throw new TeamRepositoryException("An active change set cannot be accepted"); //$NON-NLS-1$
+            IComponentHandle component = cs.getComponent();
+            Configuration c = work.get(component.getItemId());
+            if (c == null) {
+                c = configuration(target, component);
+                if (preview)
+                    c = c.copy();
+                work.put(component.getItemId(), c);
+            }
+            if (c.inHistory(cs))
+                continue;
+            affected(report, component);
+            Map<IChange, ItemUpdateReport> applied = new LinkedHashMap<>();
+            for (IChange change : cs.changes()) {
+                ItemUpdateReport update = accept(target, component, c, change, report, preview);
+                if (update != null)
+                    applied.put(change, update);
+            }
+            for (boolean undone = true; undone;) {
+                undone = false;
+                for (Map.Entry<IChange, ItemUpdateReport> e : new ArrayList<>(applied.entrySet())) {
+                    UUID itemId = e.getKey().item().getItemId();
+                    Versionable state = c.states.get(itemId);
+                    if (state != null ? misplaced(c, state) : holdsItemsIn(c, itemId)) {
+                        applied.remove(e.getKey());
+                        IVersionableHandle previous = e.getValue().getPreviousState();
+                        if (previous == null)
+                            c.states.remove(itemId);
+                        else
+                            c.put(itemId, (Versionable) states.get(previous.getStateId()));
+                        conflict(target, component, c, e.getKey(), report, preview);
+                        undone = true;
+                    }
+                }
+            }
+            report.updates().addAll(applied.values());
+            if (!preview)
+                for (IChange change : applied.keySet())
+                    refreshConflict(target, c, change.item().getItemId());
+            c.history.add(cs);
+            if (!preview)
+                c.time = ++clock;
+        }
+        if (!preview && !report.getAffectedComponents().isEmpty())
+            touch((Workspace) items.get(target.getItemId()));
+        return report;
+    }
+
+    /** Accepts one change: answers its update when it applies, which the caller reports. */
+    private ItemUpdateReport accept(IWorkspaceHandle target, IComponentHandle component, Configuration c, IChange change,
+            UpdateReport report, boolean preview) {
+        UUID itemId = change.item().getItemId();
+        Versionable current = c.states.get(itemId);
+        Versionable after = change.afterState() == null ? null : (Versionable) states.get(change.afterState().getStateId());
+        ItemConflictReport open = c.conflicts.get(itemId);
+        if (open != null && after != null && open.getSelectedContributorState() != null && open.getProposedContributorState() != null
+                && descends(after.getStateId(), open.getSelectedContributorStateId())
+                && descends(after.getStateId(), open.getProposedContributorState().getStateId())) {
+            c.conflicts.remove(itemId);
+            if (!same(current, after)) {
+                report.incidentalResolutionUpdates().add(update(component, current, after));
+                c.put(itemId, after);
+            }
+        } else if (same(current, after)) {
+            // the workspace holds the change's result already
+        } else if (same(current, change.beforeState())) {
+            c.put(itemId, after);
+            return update(component, current, after);
+        } else {
+            conflict(target, component, c, change, report, preview);
+        }
+        return null;
+    }
+
+    private void conflict(IWorkspaceHandle target, IComponentHandle component, Configuration c, IChange change, UpdateReport report,
+            boolean preview) {
+        UUID itemId = change.item().getItemId();
+        Versionable current = c.states.get(itemId);
+        Versionable known = c.lastKnown(itemId);
+        IVersionableHandle proposedSide = change.afterState() != null ? change.afterState() : change.beforeState();
+        UUID ancestor = known == null || proposedSide == null ? null : commonAncestor(known.getStateId(), proposedSide.getStateId());
+        ItemConflictReport conflict = new ItemConflictReport(component, change.item(),
+                ancestor == null ? null : handle((Versionable) states.get(ancestor)), handle(current), change.afterState());
+        report.conflicts().add(conflict);
+        ItemConflictReport open = c.conflicts.get(itemId);
+        if (!preview && open != null)
+            replaceConflict(target, c, open, conflict);
+        else if (!preview)
+            c.conflicts.put(itemId, conflict);
+    }
+
+    /** Whether the state's parent is missing, or another item has its name there. */
+    private static boolean misplaced(Configuration c, Versionable state) {
+        if (state.getParent() == null)
+            return false;
+        if (!c.states.containsKey(state.getParent().getItemId()))
+            return true;
+        for (Versionable v : c.states.values())
+            if (!v.sameItemId(state) && state.getParent().sameItemId(v.getParent()) && state.getName().equals(v.getName()))
+                return true;
+        return false;
+    }
+
+    private static boolean holdsItemsIn(Configuration c, UUID folderId) {
+        for (Versionable v : c.states.values())
+            if (v.getParent() != null && v.getParent().getItemId().equals(folderId))
+                return true;
+        return false;
+    }
+
+    /**
+     * Applies commit parameters to active change sets of the workspace, all or nothing: the states
+     * to save go to the property participants first. For each change set, in this order: the
+     * conflicts of the items with predecessor information are merged (gone), subtrees and items
+     * are deleted, states are put back as they are (reverted), new states are saved, and the
+     * current states of items marked as merged are saved anew with the merged state as a second
+     * predecessor. A change to an item whose conflict stays open updates its selected state.
+     */
+    public synchronized UpdateReport batchCommit(IWorkspaceHandle workspace, CommitParameter... parameters) throws TeamRepositoryException {
+        List<Versionable> toSave = new ArrayList<>();
+        for (CommitParameter p : parameters) {
+            activeChangeSet(workspace, p.getChangeSet());
+            for (IVersionable v : p.getItemsToSave())
+                toSave.add((Versionable) v.getWorkingCopy());
+            for (IVersionableHandle state : p.getItemsToRevert())
+                if (!states.containsKey(state.getStateId()))
+                    throw new TeamRepositoryException("No such state: " + state); //$NON-NLS-1$
+        }
+        validate(toSave);
+        UpdateReport report = new UpdateReport();
+        int saved = 0;
+        for (CommitParameter p : parameters) {
+            ChangeSet cs = activeChangeSet(workspace, p.getChangeSet());
+            Configuration c = configuration(workspace, cs.getComponent());
+            affected(report, cs.getComponent());
+            Map<UUID, UUID> mergedIn = new HashMap<>();
+            for (PredecessorInfo info : p.getPredecessorInformation()) {
+                c.conflicts.remove(info.getItemId());
+                if (info.getMergePredecessor() != null)
+                    mergedIn.put(info.getItemId(), info.getMergePredecessor().getStateId());
+            }
+            for (IFolderHandle folder : p.getFoldersToDeleteSubtree())
+                for (UUID id : subtree(c, folder.getItemId()))
+                    change(cs, c, id, null, report);
+            for (IVersionableHandle item : p.getItemsToDelete())
+                change(cs, c, item.getItemId(), null, report);
+            for (IVersionableHandle state : p.getItemsToRevert())
+                change(cs, c, state.getItemId(), (Versionable) states.get(state.getStateId()), report);
+            for (int i = 0; i < p.getItemsToSave().size(); i++) {
+                Versionable state = toSave.get(saved++);
+                saveNew(cs, c, state, mergedIn.get(state.getItemId()), report);
+            }
+            for (IVersionableHandle item : p.getItemsToMarkAsMerge()) {
+                Versionable current = c.states.get(item.getItemId());
+                if (current != null && mergedIn.containsKey(item.getItemId()))
+                    saveNew(cs, c, (Versionable) current.getWorkingCopy(), mergedIn.get(item.getItemId()), report);
+            }
+        }
+        return report;
     }
 
     /** A baseline: the component's configuration in the workspace, frozen. */
@@ -257,9 +532,46 @@ public final class Repository {
         return (Workspace) items.get(cs.getContextId());
     }
 
+    private ChangeSet activeChangeSet(IWorkspaceHandle workspace, IItemHandle handle) throws TeamRepositoryException {
+        Item item = items.get(handle.getItemId());
+        if (!(item instanceof ChangeSet) || !((ChangeSet) item).isActive() || !workspace.getItemId().equals(item.getContextId()))
+            throw new TeamRepositoryException("Not an active change set of the workspace: " + handle); //$NON-NLS-1$
+        configuration(workspace, ((ChangeSet) item).getComponent());
+        return (ChangeSet) item;
+    }
+
+    private void validate(List<? extends IVersionable> toSave) throws TeamRepositoryException {
+        IVersionable[] versionables = toSave.toArray(new IVersionable[toSave.size()]);
+        for (IVersionablePropertyParticipant participant : participants.get())
+            participant.validateItems(versionables);
+    }
+
+    /** Saves a new state made from the item's current one (and from a merged state), and commits it. */
+    private void saveNew(ChangeSet cs, Configuration c, Versionable state, UUID mergedIn, UpdateReport report) {
+        Versionable before = c.states.get(state.getItemId());
+        saveState(state);
+        List<UUID> from = new ArrayList<>();
+        if (before != null)
+            from.add(before.getStateId());
+        if (mergedIn != null)
+            from.add(mergedIn);
+        predecessors.put(state.getStateId(), from);
+        change(cs, c, state.getItemId(), state, report);
+    }
+
+    /** Commits the state (null: a deletion) as the item's current one, and reports the update. */
+    private void change(ChangeSet cs, Configuration c, UUID itemId, Versionable after, UpdateReport report) {
+        Versionable before = c.states.get(itemId);
+        if (same(before, after))
+            return;
+        record(cs, c, itemId, before, after);
+        if (report != null)
+            report.updates().add(update(cs.getComponent(), before, after));
+    }
+
     private void record(ChangeSet cs, Configuration c, UUID itemId, Versionable before, Versionable after) {
         IVersionableHandle item = (IVersionableHandle) (after != null ? after : before).getItemType().createItemHandle(itemId, null);
-        IVersionableHandle beforeState = before == null ? null : (IVersionableHandle) before.getStateHandle();
+        IVersionableHandle beforeState = handle(before);
         int kind;
         // a second change of the item in the same change set keeps the first change's before state
         for (IChange old : new ArrayList<>(cs.changes())) {
@@ -275,15 +587,14 @@ public final class Repository {
             kind = IChange.DELETE;
         else
             kind = kindOf(before, after);
-        cs.changes().add(new Change(item, beforeState, after == null ? null : (IVersionableHandle) after.getStateHandle(), kind));
-        if (after == null)
-            c.states.remove(itemId);
-        else
-            c.states.put(itemId, after);
+        cs.changes().add(new Change(item, beforeState, handle(after), kind));
+        c.put(itemId, after);
         if (!c.history.contains(cs))
             c.history.add(cs);
         c.time = ++clock;
-        touch((Workspace) items.get(cs.getContextId()));
+        Workspace workspace = (Workspace) items.get(cs.getContextId());
+        touch(workspace);
+        refreshConflict(workspace, c, itemId);
     }
 
     private static int kindOf(Versionable before, Versionable after) {
@@ -295,6 +606,80 @@ public final class Repository {
         if (before instanceof FileItem && !((FileItem) before).getContent().sameContent(((FileItem) after).getContent()))
             kind |= IChange.MODIFY;
         return kind == 0 ? IChange.MODIFY : kind;
+    }
+
+    /** An open conflict of an item whose current state changed gets that state as its selected one. */
+    private void refreshConflict(IWorkspaceHandle workspace, Configuration c, UUID itemId) {
+        ItemConflictReport open = c.conflicts.get(itemId);
+        Versionable current = c.states.get(itemId);
+        if (open != null && !same(current, open.getSelectedContributorState()))
+            replaceConflict(workspace, c, open, new ItemConflictReport(open.getComponent(), open.item(), open.getCommonAncestorState(),
+                    handle(current), open.getProposedContributorState()));
+    }
+
+    /** A conflict that a merge changes: the participants add their merge details to the new one. */
+    private void replaceConflict(IWorkspaceHandle workspace, Configuration c, ItemConflictReport previous, ItemConflictReport next) {
+        next.getMergeDetails().addAll(previous.getMergeDetails());
+        for (IVersionablePropertyParticipant participant : participants.get())
+            next.getMergeDetails().addAll(participant.produceNewMergeDetails(workspace, previous, next));
+        c.conflicts.put(next.item().getItemId(), next);
+    }
+
+    /** The state and all it was made from, nearest first. */
+    private Set<UUID> ancestry(UUID stateId) {
+        Set<UUID> seen = new LinkedHashSet<>();
+        Deque<UUID> queue = new ArrayDeque<>();
+        queue.add(stateId);
+        while (!queue.isEmpty()) {
+            UUID id = queue.poll();
+            if (seen.add(id))
+                queue.addAll(predecessors.getOrDefault(id, Collections.emptyList()));
+        }
+        return seen;
+    }
+
+    private boolean descends(UUID stateId, UUID ancestorId) {
+        return ancestry(stateId).contains(ancestorId);
+    }
+
+    /** The nearest state that both states were made from (either one itself included); null when there is none. */
+    private UUID commonAncestor(UUID a, UUID b) {
+        Set<UUID> ofA = ancestry(a);
+        for (UUID id : ancestry(b))
+            if (ofA.contains(id))
+                return id;
+        return null;
+    }
+
+    /** The folder's items below it in the configuration, deepest first, then the folder. */
+    private static List<UUID> subtree(Configuration c, UUID folderId) {
+        List<UUID> result = new ArrayList<>();
+        for (Versionable v : c.states.values())
+            if (v.getParent() != null && v.getParent().getItemId().equals(folderId))
+                result.addAll(subtree(c, v.getItemId()));
+        result.add(folderId);
+        return result;
+    }
+
+    private static boolean same(IItemHandle state, IItemHandle other) {
+        return state == null ? other == null : other != null && state.getStateId().equals(other.getStateId());
+    }
+
+    private static IVersionableHandle handle(Versionable state) {
+        return state == null ? null : (IVersionableHandle) state.getStateHandle();
+    }
+
+    private static ItemUpdateReport update(IComponentHandle component, Versionable before, Versionable after) {
+        Versionable state = after != null ? after : before;
+        return new ItemUpdateReport(component, component, (IVersionableHandle) state.getItemType().createItemHandle(state.getItemId(), null),
+                handle(before), handle(after));
+    }
+
+    private static void affected(UpdateReport report, IComponentHandle component) {
+        for (IComponentHandle c : report.getAffectedComponents())
+            if (c.sameItemId(component))
+                return;
+        report.getAffectedComponents().add(component);
     }
 
     private void touch(Workspace workspace) {

@@ -1,19 +1,22 @@
 // Stand-in for the host: the item, SCM, configuration and content services, served from the in-memory repository.
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.internal.util.ItemUtil;
+import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.scm.common.ContentHash;
 import com.ibm.team.scm.common.IBaselineHandle;
@@ -31,10 +34,12 @@ import com.ibm.team.scm.common.dto.IChangeHistorySyncReport;
 import com.ibm.team.scm.common.dto.IComponentStateSummary;
 import com.ibm.team.scm.common.dto.ISynchronizationTimes;
 import com.ibm.team.scm.common.dto.IUpdateReport;
+import com.ibm.team.scm.common.internal.ChangeSet;
 import com.ibm.team.scm.common.internal.ConfigurationHandle;
 import com.ibm.team.scm.common.internal.Versionable;
 import com.ibm.team.scm.common.internal.dto.AncestorReport;
 import com.ibm.team.scm.common.internal.dto.ChangeSetResult;
+import com.ibm.team.scm.common.internal.dto.CommitParameter;
 import com.ibm.team.scm.common.internal.dto.ComponentChangeSetsPair;
 import com.ibm.team.scm.common.internal.dto.ComponentStateSummary;
 import com.ibm.team.scm.common.internal.dto.FolderEntryReport;
@@ -50,15 +55,29 @@ import com.ibm.team.scm.common.internal.dto.WorkspaceUpdateReportResult;
 import com.ibm.team.scm.service.IScmItemService;
 import com.ibm.team.scm.service.IServerSideVersionedContentService;
 import com.ibm.team.scm.service.internal.IScmFsService;
+import com.ibm.team.scm.service.internal.IVersionablePropertyParticipant;
 
-/** The host's SCM services over one in-memory repository. Calls that no job reaches yet refuse. */
-public class ScmServices implements IScmService, IScmFsService, IScmItemService, IRepositoryItemService,
+/**
+ * The host's SCM services over one in-memory repository. Calls that no job reaches yet refuse. As
+ * a service of the host it finds the others in the registry: the repository's commits ask the
+ * registered property participant.
+ */
+public class ScmServices extends AbstractService implements IScmService, IScmFsService, IScmItemService, IRepositoryItemService,
         IServerSideVersionedContentService {
 
     private final Repository repository;
 
     public ScmServices(Repository repository) {
         this.repository = repository;
+        repository.setParticipants(this::participants);
+    }
+
+    private List<IVersionablePropertyParticipant> participants() {
+        try {
+            return Collections.singletonList(getService(IVersionablePropertyParticipant.class));
+        } catch (IllegalStateException none) {
+            return Collections.emptyList();
+        }
     }
 
     private static UnsupportedOperationException notServed() {
@@ -126,24 +145,42 @@ public class ScmServices implements IScmService, IScmFsService, IScmItemService,
         return handle;
     }
 
-    /** One JVM, one repository: every call is already serialized on the repository. */
-    public void lock(Collection<IWorkspaceHandle> workspaces, Map<IWorkspaceHandle, Collection<IComponentHandle>> components) {
+    /**
+     * Checks that the workspaces, and the components named for them, are there to lock. One JVM,
+     * one repository: each call is serialized on the repository already, and nothing holds a lock
+     * across calls.
+     */
+    public void lock(Collection<IWorkspaceHandle> workspaces, Map<IWorkspaceHandle, Collection<IComponentHandle>> components)
+            throws TeamRepositoryException {
+        for (IWorkspaceHandle workspace : workspaces) {
+            repository.workspace(workspace);
+            Collection<IComponentHandle> named = components == null ? null : components.get(workspace);
+            for (IComponentHandle component : named == null ? Collections.<IComponentHandle>emptyList() : named)
+                repository.configuration(workspace, component);
+        }
     }
 
+    /** An item that the configuration does not hold comes back as a state with the deleted state id. */
     public IVersionable[] retrieveItemsFromConfig(ConfigurationHandle configuration, IVersionableHandle[] items,
             String[] properties, ISynchronizationTimes[] syncTimes) throws TeamRepositoryException {
-        return select(repository.configuration(configuration), items);
+        return select(repository.configuration(configuration), items, false);
     }
 
+    /** An item deleted from the configuration comes back as a state with the deleted state id, one never in it as null. */
     public IVersionable[] configurationFetch(ServiceConfigurationProvider configuration, IVersionableHandle[] items,
             String[] properties, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
-        return select(configuration(configuration), items);
+        return select(configuration(configuration), items, true);
     }
 
-    private static IVersionable[] select(Repository.Configuration c, IVersionableHandle[] items) {
+    private static IVersionable[] select(Repository.Configuration c, IVersionableHandle[] items, boolean neverHeldAsNull) {
         IVersionable[] result = new IVersionable[items.length];
-        for (int i = 0; i < items.length; i++)
-            result[i] = c.states.get(items[i].getItemId());
+        for (int i = 0; i < items.length; i++) {
+            UUID id = items[i].getItemId();
+            if (c.states.containsKey(id))
+                result[i] = c.states.get(id);
+            else if (!neverHeldAsNull || c.deleted.containsKey(id))
+                result[i] = (IVersionable) items[i].getItemType().createItemHandle(id, ItemUtil.DELETED_UUID);
+        }
         return result;
     }
 
@@ -169,30 +206,35 @@ public class ScmServices implements IScmService, IScmFsService, IScmItemService,
         return result;
     }
 
+    /** Each item's current path. */
     public IAncestorReport[] locateAncestors(ConfigurationHandle configuration, IVersionableHandle[] items) throws TeamRepositoryException {
-        return ancestors(repository.configuration(configuration), items);
+        Repository.Configuration c = repository.configuration(configuration);
+        return ancestors(c.states::get, items);
     }
 
+    /** Each item's path in history: through the current states, or for deleted items the last ones they had. */
     public IAncestorReport[] configurationDetermineAncestorsInHistory(ServiceConfigurationProvider configuration,
             IVersionableHandle[] items, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
-        return ancestors(configuration(configuration), items);
+        return ancestors(configuration(configuration)::lastKnown, items);
     }
 
-    /** Each item's path, root first; empty when the item or one of its parents is not in the configuration. */
-    private static IAncestorReport[] ancestors(Repository.Configuration c, IVersionableHandle[] items) {
+    /** Each item's path, root first; empty when the item or one of its parents has no state, or the path has no root. */
+    private static IAncestorReport[] ancestors(Function<UUID, Versionable> states, IVersionableHandle[] items) {
         IAncestorReport[] result = new IAncestorReport[items.length];
         for (int i = 0; i < items.length; i++) {
             AncestorReport report = new AncestorReport();
             List<NameItemPair> path = new ArrayList<>();
-            Versionable v = c.states.get(items[i].getItemId());
+            Versionable v = states.apply(items[i].getItemId());
+            Versionable top = null;
             while (v != null) {
                 NameItemPair pair = ScmDtoFactory.eINSTANCE.createNameItemPair();
                 pair.setName(v.getName());
                 pair.setItem((IVersionableHandle) v.getStateHandle());
                 path.add(0, pair);
-                v = v.getParent() == null ? null : c.states.get(v.getParent().getItemId());
+                top = v;
+                v = v.getParent() == null ? null : states.apply(v.getParent().getItemId());
             }
-            if (!path.isEmpty() && ((Versionable) c.states.get(path.get(0).getItem().getItemId())).getParent() == null)
+            if (top != null && top.getParent() == null)
                 report.getNameItemPairs().addAll(path);
             result[i] = report;
         }
@@ -236,29 +278,69 @@ public class ScmServices implements IScmService, IScmFsService, IScmItemService,
         }
     }
 
-    // ---- calls that later jobs bring in
+    // ---- conflicts, change sets, commits and accepts
 
-    public IUpdateReport conflictReport(IWorkspaceHandle workspace, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) {
-        throw notServed();
+    public IUpdateReport conflictReport(IWorkspaceHandle workspace, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor)
+            throws TeamRepositoryException {
+        return repository.conflictReport(workspace);
     }
 
-    public ComponentChangeSetsPair[] activeChangeSetsByComponent(IWorkspaceHandle workspace, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) {
-        throw notServed();
+    /** A pair for every component of the workspace that has active change sets. */
+    public ComponentChangeSetsPair[] activeChangeSetsByComponent(IWorkspaceHandle workspace, ISynchronizationTimes[] syncTimes,
+            IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
+        List<ComponentChangeSetsPair> result = new ArrayList<>();
+        for (Map.Entry<UUID, List<ChangeSet>> e : repository.activeChangeSets(workspace).entrySet()) {
+            List<IChangeSetHandle> handles = new ArrayList<>();
+            for (ChangeSet cs : e.getValue())
+                handles.add(handle(cs));
+            if (!handles.isEmpty())
+                result.add(new ComponentChangeSetsPair((IComponentHandle) com.ibm.team.scm.common.IComponent.ITEM_TYPE.createItemHandle(e.getKey(), null), handles));
+        }
+        return result.toArray(new ComponentChangeSetsPair[result.size()]);
     }
 
-    public IChangeSetHandle getCurrentChangeSet(IWorkspaceHandle workspace, IComponentHandle component, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) {
-        throw notServed();
+    public IChangeSetHandle getCurrentChangeSet(IWorkspaceHandle workspace, IComponentHandle component, ISynchronizationTimes[] syncTimes,
+            IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
+        ChangeSet current = repository.currentChangeSet(workspace, component);
+        return current == null ? null : handle(current);
     }
 
     public ChangeSetResult createChangeSet(IWorkspaceHandle workspace, IComponentHandle component, String comment,
-            boolean makeCurrent, int deltaMode, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) {
-        throw notServed();
+            boolean makeCurrent, int deltaMode, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
+        return new ChangeSetResult(handle(repository.createChangeSet(workspace, component, comment, makeCurrent)));
     }
 
     public WorkspaceUpdateReportResult batchCommit(IWorkspaceHandle workspace, ICommitParameter[] parameters, int deltaMode,
-            ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) {
-        throw notServed();
+            ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
+        CommitParameter[] commits = new CommitParameter[parameters.length];
+        for (int i = 0; i < parameters.length; i++)
+            commits[i] = (CommitParameter) parameters[i];
+        return new WorkspaceUpdateReportResult(repository.batchCommit(workspace, commits));
     }
+
+    /**
+     * Accepts the change sets that the baselines hold (in their order) and then the given change
+     * sets; flag 1 is a preview that leaves the workspace unchanged. Only this repository's
+     * workspaces are served, and no components are added.
+     */
+    public WorkspaceUpdateReportResult acceptCombined(IWorkspaceHandle workspace, int flags, IWorkspaceHandle source,
+            RemoteRepoDescriptor sourceRepository, IBaselineHandle[] baselines, IChangeSetHandle[] changeSets,
+            IComponentHandle[] componentsToAdd, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
+        if (sourceRepository != null || componentsToAdd != null && componentsToAdd.length > 0)
+            throw notServed();
+        List<ChangeSet> toAccept = new ArrayList<>();
+        for (IBaselineHandle baseline : baselines == null ? new IBaselineHandle[0] : baselines)
+            toAccept.addAll(repository.configuration(ConfigurationHandle.forBaseline(baseline)).history);
+        for (IChangeSetHandle cs : changeSets == null ? new IChangeSetHandle[0] : changeSets)
+            toAccept.add((ChangeSet) repository.fetch(cs));
+        return new WorkspaceUpdateReportResult(repository.accept(workspace, (flags & 1) != 0, toAccept.toArray(new ChangeSet[toAccept.size()])));
+    }
+
+    private static IChangeSetHandle handle(ChangeSet cs) {
+        return (IChangeSetHandle) cs.getItemType().createItemHandle(cs.getItemId(), null);
+    }
+
+    // ---- calls that later jobs bring in
 
     public WorkspaceRefreshResult[] refreshWorkspaces(WorkspaceRefreshParameter[] parameters, IRepositoryProgressMonitor monitor) {
         throw notServed();
@@ -271,12 +353,6 @@ public class ScmServices implements IScmService, IScmFsService, IScmItemService,
     }
 
     public IChangeSetHandle[] activeChangeSets(IWorkspaceHandle workspace, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) {
-        throw notServed();
-    }
-
-    public WorkspaceUpdateReportResult acceptCombined(IWorkspaceHandle workspace, int flags, IWorkspaceHandle source,
-            RemoteRepoDescriptor sourceRepository, IBaselineHandle[] baselines, IChangeSetHandle[] changeSets,
-            IComponentHandle[] componentsToAdd, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) {
         throw notServed();
     }
 }

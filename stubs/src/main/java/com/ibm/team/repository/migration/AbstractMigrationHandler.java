@@ -1,8 +1,6 @@
 // Stand-in for the host: the base of a component's handler for importing data exported by an older release.
 package com.ibm.team.repository.migration;
 
-import java.util.Map;
-
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
@@ -12,9 +10,10 @@ import com.ibm.team.repository.migration.blackboard.IUnknownProperties;
 import com.ibm.team.repository.service.AbstractService;
 
 /**
- * The host drives an import like this: beginImport (which calls initializeNamespaceMapping and
- * initializeMapping), then for each old item shouldImportItem and, when it is imported,
- * handleUnknownFeatures and preSave (whose result is saved), and at the end postImport.
+ * The host drives an import like this: initializeNamespaceMapping (from which it learns the old
+ * namespace that the handler maps), beginImport (which calls initializeMapping), then for each old
+ * item shouldImportItem and, when it is imported, preSave (whose result is saved), and at the end
+ * postImport.
  */
 public abstract class AbstractMigrationHandler extends AbstractService {
 
@@ -25,7 +24,6 @@ public abstract class AbstractMigrationHandler extends AbstractService {
     /** Called by the host when an import of data exported by that version (null if unknown) starts. */
     public void beginImport(String versionOfExportedData) {
         this.versionOfExportedData = versionOfExportedData;
-        initializeNamespaceMapping();
         initializeMapping();
     }
 
@@ -36,10 +34,6 @@ public abstract class AbstractMigrationHandler extends AbstractService {
 
     public void setOldNamespacePrefix(String prefix) {
         this.oldNamespacePrefix = prefix;
-    }
-
-    public String getOldNamespacePrefix() {
-        return oldNamespacePrefix;
     }
 
     public void setOldNamespaceURI(String uri) {
@@ -60,11 +54,6 @@ public abstract class AbstractMigrationHandler extends AbstractService {
     /** Whether the old item of that type and id is imported; all are, unless a subclass says not. */
     public boolean shouldImportItem(String itemType, String itemId) throws TeamRepositoryException {
         return true;
-    }
-
-    /** Handles the old item's attributes and references (by name) that the new model has no place for. */
-    public void handleUnknownFeatures(Object object, Map unhandledAttributes, Map unhandledReferences)
-            throws TeamRepositoryException {
     }
 
     /** Called for each imported item before it is saved; the item returned is the one saved. */

@@ -16,7 +16,7 @@ public class ItemServiceIteratorFactory {
     private ItemServiceIteratorFactory() {
     }
 
-    /** Yields the items of the handles in order, fetching PAGE_SIZE of them per call. */
+    /** Yields the items of the handles in order, fetching PAGE_SIZE of them per call; null for an item that cannot be fetched. */
     public IItemServiceIterator createFetchItemsIterator(IRepositoryItemService service, IItemHandle[] handles,
             String[] properties) {
         return new FetchItemsIterator(service, handles.clone(), properties);
@@ -51,13 +51,28 @@ public class ItemServiceIteratorFactory {
                 int size = Math.min(PAGE_SIZE, handles.length - start);
                 IItemHandle[] pageHandles = new IItemHandle[size];
                 System.arraycopy(handles, start, pageHandles, 0, size);
-                IItem[] fetched = service.fetchItems(pageHandles, properties);
-                // Only advance once the fetch has worked, so a failed page can be asked for again.
+                IItem[] fetched;
+                try {
+                    fetched = service.fetchItems(pageHandles, properties);
+                } catch (TeamRepositoryException e) {
+                    // Some item of the page could not be fetched: fetch them one by one, null for those that fail.
+                    fetched = new IItem[size];
+                    for (int i = 0; i < size; i++)
+                        fetched[i] = fetchOrNull(pageHandles[i]);
+                }
                 page = fetched;
                 pageStart = start;
                 indexInPage = 0;
             }
             return page[indexInPage++];
+        }
+
+        private IItem fetchOrNull(IItemHandle handle) {
+            try {
+                return service.fetchItem(handle, properties);
+            } catch (TeamRepositoryException e) {
+                return null;
+            }
         }
     }
 }

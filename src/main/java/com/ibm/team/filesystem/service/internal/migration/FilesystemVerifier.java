@@ -268,9 +268,10 @@ public class FilesystemVerifier extends AbstractService implements IRepositoryVe
 				
 					doneVerifying = true;
 					for (int j = 0; j < ranges.length; j++) {
-						doneVerifying &= maxCounts[j] >= filesVerifiedCount[j];
+						doneVerifying &= filesVerifiedCount[j] >= maxCounts[j];
 					}
 				}
+				break;
 			}
 			
 			if (doneVerifying) {

@@ -78,9 +78,10 @@ public abstract class AbstractVersionableAdvisor extends AbstractService impleme
 	protected void initialize(IProcessConfigurationElement advisorConfig) {
 		// Collect information about components being considered
         IProcessConfigurationElement[] children = advisorConfig.getChildren();
-        // fComponents is assigned only when a components element is present, so without one it
-        // keeps whatever it held before. With several such elements, the last one wins because
-        // each starts a new list.
+        // fComponents is assigned only when a components element is present; without one every
+        // component is checked. With several such elements, the last one wins because each starts
+        // a new list.
+        fComponents = null;
         for (int i=0; i< children.length; i++) {
         	IProcessConfigurationElement child = children[i];
         	if (child.getName().equals(TAG_COMPONENTS)) {

@@ -73,8 +73,9 @@ public class RequiredContentAdvisor extends AbstractVersionableAdvisor {
 	 * @see com.ibm.team.process.common.advice.runtime.IOperationAdvisor#run(com.ibm.team.process.common.advice.AdvisableOperation, com.ibm.team.process.common.IProcessConfigurationElement, com.ibm.team.process.common.advice.IAdvisorInfoCollector, org.eclipse.core.runtime.IProgressMonitor)
 	 */
 	public void run(AdvisableOperation operation, IProcessConfigurationElement advisorConfiguration, IAdvisorInfoCollector collector, IProgressMonitor monitor) throws TeamRepositoryException {
-		// Each field is set only when its element is present, so a missing element leaves the
-		// earlier value. A repeated element overwrites it, and the last one wins.
+		// Each field is set only when its element is present, so a missing element leaves it
+		// null. A repeated element overwrites it, and the last one wins.
+		fFilePattern = fRequiredText = fInsertText = null;
 		IProcessConfigurationElement[] children = advisorConfiguration.getChildren();
 		for (int i=0; i<children.length; i++) {
 			IProcessConfigurationElement child = children[i];

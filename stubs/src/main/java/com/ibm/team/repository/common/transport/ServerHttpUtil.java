@@ -22,10 +22,14 @@ public final class ServerHttpUtil {
      */
     public static void serializeError(HttpServletRequest request, HttpServletResponse response, String repositoryURL,
             Throwable error) throws IOException {
+        writeError(response, error instanceof BadRequestException ? HttpServletResponse.SC_BAD_REQUEST
+                : HttpServletResponse.SC_INTERNAL_SERVER_ERROR, error);
+    }
+
+    /** Answers the status with the error's message (or its class name) as a plain-text body, unless the response is committed. */
+    public static void writeError(HttpServletResponse response, int status, Throwable error) throws IOException {
         if (response.isCommitted())
             return;
-        int status = error instanceof BadRequestException ? HttpServletResponse.SC_BAD_REQUEST
-                : HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
         String message = error.getMessage() != null ? error.getMessage() : error.getClass().getName();
         byte[] body = message.getBytes(StandardCharsets.UTF_8);
         response.reset();

@@ -11,17 +11,9 @@ public class MigrationUtil {
 
     static {
         String[][] table = {
-            { "txt", "text/plain" }, { "text", "text/plain" }, { "log", "text/plain" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-            { "java", "text/x-java" }, { "properties", "text/x-java-properties" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-            { "c", "text/x-csrc" }, { "h", "text/x-chdr" }, { "cpp", "text/x-c++src" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-            { "xml", "text/xml" }, { "xsd", "text/xml" }, { "html", "text/html" }, { "htm", "text/html" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
-            { "css", "text/css" }, { "js", "text/javascript" }, { "csv", "text/csv" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-            { "gif", "image/gif" }, { "png", "image/png" }, { "jpg", "image/jpeg" }, { "jpeg", "image/jpeg" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
-            { "bmp", "image/bmp" }, { "ico", "image/x-icon" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-            { "zip", "application/zip" }, { "jar", "application/java-archive" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-            { "class", "application/java-vm" }, { "pdf", "application/pdf" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-            { "gz", "application/x-gzip" }, { "tar", "application/x-tar" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-            { "exe", "application/octet-stream" }, { "dll", "application/octet-stream" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            { "txt", "text/plain" }, { "java", "text/x-java" }, { "xml", "text/xml" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+            { "html", "text/html" }, { "htm", "text/html" }, { "gif", "image/gif" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+            { "png", "image/png" }, { "jpg", "image/jpeg" }, { "zip", "application/zip" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
         };
         for (String[] row : table) {
             TYPES_BY_EXTENSION.put(row[0], row[1]);

@@ -1,6 +1,9 @@
 // Stand-in for the host: a conflict on one item: the common ancestor, the selected (current) and the proposed state.
 package com.ibm.team.scm.common.internal.dto;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IVersionableHandle;
@@ -13,6 +16,7 @@ public class ItemConflictReport implements IItemConflictReport {
     private final IVersionableHandle commonAncestorState;
     private final IVersionableHandle selectedContributorState;
     private final IVersionableHandle proposedContributorState;
+    private final List<String> mergeDetails = new ArrayList<String>();
 
     /** The state handles carry state ids; the ancestor and the selected state may be null. */
     public ItemConflictReport(IComponentHandle component, IVersionableHandle item, IVersionableHandle commonAncestorState,
@@ -56,5 +60,10 @@ public class ItemConflictReport implements IItemConflictReport {
     /** Null when the workspace does not hold the item. */
     public UUID getSelectedContributorStateId() {
         return selectedContributorState == null ? null : selectedContributorState.getStateId();
+    }
+
+    /** The merge details that the property participants added as merges changed the conflict (live list). */
+    public List<String> getMergeDetails() {
+        return mergeDetails;
     }
 }
