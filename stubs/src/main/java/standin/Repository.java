@@ -21,6 +21,7 @@ import com.ibm.team.filesystem.common.internal.FilesystemFactory;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.model.Contributor;
 import com.ibm.team.repository.common.model.Item;
 import com.ibm.team.scm.common.ComponentNotInWorkspaceException;
 import com.ibm.team.scm.common.ContentHash;
@@ -113,6 +114,7 @@ public final class Repository {
     private final Map<UUID, Configuration> baselines = new HashMap<>();
     private Supplier<List<IVersionablePropertyParticipant>> participants = Collections::emptyList;
     private long clock;
+    private Contributor user;
 
     /** Where the registered property participants come from: they check the states a commit saves. */
     public synchronized void setParticipants(Supplier<List<IVersionablePropertyParticipant>> participants) {
@@ -262,6 +264,14 @@ public final class Repository {
         return createChangeSet(workspace, component, comment, false);
     }
 
+    /** A contributor, who from now on is the author of the change sets that the host creates. */
+    public synchronized Contributor logIn(String name) {
+        user = (Contributor) Contributor.ITEM_TYPE.createItem();
+        user.setName(name);
+        save(user);
+        return user;
+    }
+
     /** An active change set of a component in a workspace; made current, it is the one new changes go to by default. */
     public synchronized ChangeSet createChangeSet(IWorkspaceHandle workspace, IComponentHandle component, String comment,
             boolean makeCurrent) throws TeamRepositoryException {
@@ -269,6 +279,7 @@ public final class Repository {
         ChangeSet cs = (ChangeSet) ChangeSet.ITEM_TYPE.createItem();
         cs.setComponent(component);
         cs.setComment(comment);
+        cs.setModifiedBy(user == null ? logIn(System.getProperty("user.name")) : user); //$NON-NLS-1$
         cs.setActive(true);
         cs.setContextId(workspace.getItemId());
         save(cs);

@@ -26,6 +26,8 @@ import com.ibm.team.scm.common.IFolderHandle;
 import com.ibm.team.scm.common.IRepositoryProgressMonitor;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.IVersionable;
+import com.ibm.team.scm.common.IChange;
+import com.ibm.team.scm.common.VersionedContentNotFound;
 import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.repository.common.StaleDataException;
@@ -97,8 +99,15 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
         return result;
     }
 
+    /** A state that the repository does not hold has no content either: VersionedContentNotFound. */
     public IVersionable fetchState(IVersionableHandle state, String[] properties) throws TeamRepositoryException {
-        return (IVersionable) repository.fetch(state);
+        try {
+            return (IVersionable) repository.fetch(state);
+        } catch (VersionedContentNotFound e) {
+            throw e;
+        } catch (TeamRepositoryException e) {
+            throw new VersionedContentNotFound(e.getMessage());
+        }
     }
 
     public IVersionable[] fetchStates(IVersionableHandle[] states, String[] properties) throws TeamRepositoryException {
@@ -207,6 +216,18 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
     }
 
     /** Each item's current path. */
+    public IChangeSetHandle[] retrieveHistoryOfItemFromConfig(ConfigurationHandle configuration, IVersionableHandle item)
+            throws TeamRepositoryException {
+        List<IChangeSetHandle> result = new ArrayList<>();
+        for (ChangeSet cs : repository.configuration(configuration).history)
+            for (IChange change : cs.changes())
+                if (change.item().sameItemId(item)) {
+                    result.add((IChangeSetHandle) cs.getStateHandle());
+                    break;
+                }
+        return result.toArray(new IChangeSetHandle[result.size()]);
+    }
+
     public IAncestorReport[] locateAncestors(ConfigurationHandle configuration, IVersionableHandle[] items) throws TeamRepositoryException {
         Repository.Configuration c = repository.configuration(configuration);
         return ancestors(c.states::get, items);

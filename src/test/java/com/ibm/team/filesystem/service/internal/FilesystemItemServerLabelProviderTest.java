@@ -3,6 +3,7 @@ package com.ibm.team.filesystem.service.internal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -38,6 +39,7 @@ public class FilesystemItemServerLabelProviderTest {
                 provider = (AbstractServerLabelProvider) c.instance;
         component = repository.createComponent("Parser");
         Workspace workspace = repository.createWorkspace("ws", component);
+        repository.logIn("Jane Doe");
         cs = repository.createChangeSet(workspace, component, "Fix the parser");
     }
 
@@ -59,6 +61,8 @@ public class FilesystemItemServerLabelProviderTest {
     @Test
     public void onlyAChangeSetHasText() throws Exception {
         ServerLabelProviderContext context = new ServerLabelProviderContext();
+        String text = provider.getText(context, handle(cs));
+        assertTrue(text, text.startsWith("\"Fix the parser\" - Parser, Jane Doe, "));
         assertNull(provider.getText(context, handle(component)));
         assertNull(provider.getText(context, "a string"));
     }

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.scm.common.IBaselineHandle;
+import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IFolderHandle;
 import com.ibm.team.scm.common.IVersionable;
@@ -42,4 +43,8 @@ public interface IScmFsService {
     /** The children of each folder; the child handles carry state ids. */
     FolderEntryReport[] retrieveChildrenOfItemsFromConfig(ConfigurationHandle configuration, IFolderHandle[] folders,
             ISynchronizationTimes[] syncTimes) throws TeamRepositoryException;
+
+    /** The change sets in the configuration's history that change the item, oldest first. */
+    IChangeSetHandle[] retrieveHistoryOfItemFromConfig(ConfigurationHandle configuration, IVersionableHandle item)
+            throws TeamRepositoryException;
 }
