@@ -23,6 +23,7 @@ import com.ibm.team.filesystem.common.IFileContentService;
 import com.ibm.team.filesystem.common.internal.FileContent;
 import com.ibm.team.filesystem.common.internal.FilesystemFactory;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.scm.common.ContentHash;
 import com.ibm.team.scm.common.internal.ChangeSet;
 import com.ibm.team.scm.common.internal.Component;
@@ -157,18 +158,19 @@ public class FileContentServiceTest {
         Answer missing = request("GET", contentUrl(commitFile(HASH)), null);
         assertEquals(404, missing.status);
         assertFalse(missing.text().isEmpty());
+        assertEquals(404, request("GET", url + "/" + UUID.generate() + "/" + UUID.generate(), null).status);
         assertEquals(400, request("GET", url + "/only-an-item", null).status);
     }
 
     @Test
     public void malformedUploadsAreRefused() throws Exception {
         String wrongHash = ContentHash.valueOf(new byte[1], 0, 1).toString();
-        // perform_PUT leaves its IllegalArgumentExceptions and the delimiter check's IOException to the host
-        assertEquals(500, put("length=" + BYTES.length + "&lineDelimiter=crlf&lineDelimiterCount=3&encoding=UTF-8").status);
-        assertEquals(500, put("hashcode=" + HASH + "&lineDelimiter=crlf&lineDelimiterCount=2&encoding=UTF-8").status);
-        assertEquals(500, put("hashcode=" + HASH + "&lineDelimiter=lf&lineDelimiterCount=3&encoding=UTF-8").status);
-        assertEquals(500, put("hashcode=" + HASH + "&lineDelimiter=crlf&lineDelimiterCount=3").status);
-        // the refusals that it serializes itself: the host's digest and length checks, and the stored properties' rules
+        // perform_PUT leaves its IllegalArgumentExceptions and the delimiter check's IOException to the host, which
+        // serializes them; it serializes the host's digest and length checks and the stored properties' rules itself
+        expectError(put("length=" + BYTES.length + "&lineDelimiter=crlf&lineDelimiterCount=3&encoding=UTF-8"));
+        expectError(put("hashcode=" + HASH + "&lineDelimiter=crlf&lineDelimiterCount=2&encoding=UTF-8"));
+        expectError(put("hashcode=" + HASH + "&lineDelimiter=lf&lineDelimiterCount=3&encoding=UTF-8"));
+        expectError(put("hashcode=" + HASH + "&lineDelimiter=crlf&lineDelimiterCount=3"));
         expectError(put("hashcode=" + wrongHash + "&lineDelimiter=crlf&lineDelimiterCount=3&encoding=UTF-8"));
         expectError(put("hashcode=" + HASH + "&length=1&lineDelimiter=crlf&lineDelimiterCount=3&encoding=UTF-8"));
         // binary content counts no delimiters
