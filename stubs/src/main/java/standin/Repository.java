@@ -3,6 +3,7 @@ package standin;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Deque;
@@ -25,6 +26,7 @@ import com.ibm.team.repository.common.model.Contributor;
 import com.ibm.team.repository.common.model.Item;
 import com.ibm.team.scm.common.ComponentNotInWorkspaceException;
 import com.ibm.team.scm.common.ContentHash;
+import com.ibm.team.scm.common.IBaselineHandle;
 import com.ibm.team.scm.common.IChange;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IFolderHandle;
@@ -55,13 +57,16 @@ public final class Repository {
 
     /**
      * One component's configuration: the current state of each item, the last state of each item
-     * deleted from it, the change sets that made it, and the conflicts that accepts left in it.
+     * deleted from it, the change sets that made it, the baselines its history holds, and the
+     * conflicts that accepts left in it.
      */
     public static final class Configuration {
         public final Map<UUID, Versionable> states = new LinkedHashMap<>();
         /** The items deleted from the configuration, each with the last state it had there. */
         public final Map<UUID, Versionable> deleted = new LinkedHashMap<>();
         public final List<ChangeSet> history = new ArrayList<>();
+        /** The baselines that the history holds by item id, in the order they were taken or accepted. */
+        public final Map<UUID, Baseline> baselines = new LinkedHashMap<>();
         /** The open conflicts by item id, until a commit merges them. */
         public final Map<UUID, ItemConflictReport> conflicts = new LinkedHashMap<>();
         /** The change set that new changes go to by default; null when there is none. */
@@ -74,6 +79,7 @@ public final class Repository {
             c.states.putAll(states);
             c.deleted.putAll(deleted);
             c.history.addAll(history);
+            c.baselines.putAll(baselines);
             c.conflicts.putAll(conflicts);
             c.time = time;
             return c;
@@ -414,6 +420,28 @@ public final class Repository {
         return report;
     }
 
+    /**
+     * Accepts baselines (the change sets that each one holds, in order) and then change sets, as
+     * accept does; without preview the workspace's components then hold the baselines, and those
+     * that the baselines hold.
+     */
+    public synchronized UpdateReport accept(IWorkspaceHandle target, boolean preview, IBaselineHandle[] baselines, ChangeSet... changeSets)
+            throws TeamRepositoryException {
+        List<ChangeSet> toAccept = new ArrayList<>();
+        for (IBaselineHandle baseline : baselines)
+            toAccept.addAll(configuration(ConfigurationHandle.forBaseline(baseline)).history);
+        toAccept.addAll(Arrays.asList(changeSets));
+        UpdateReport report = accept(target, preview, toAccept.toArray(new ChangeSet[toAccept.size()]));
+        if (!preview && baselines.length > 0) {
+            for (IBaselineHandle baseline : baselines) {
+                Configuration held = configuration(ConfigurationHandle.forBaseline(baseline));
+                configuration(target, ((Baseline) items.get(baseline.getItemId())).getComponent()).baselines.putAll(held.baselines);
+            }
+            touch((Workspace) items.get(target.getItemId()));
+        }
+        return report;
+    }
+
     /** Accepts one change: answers its update when it applies, which the caller reports. */
     private ItemUpdateReport accept(IWorkspaceHandle target, IComponentHandle component, Configuration c, IChange change,
             UpdateReport report, boolean preview) {
@@ -527,13 +555,16 @@ public final class Repository {
         return report;
     }
 
-    /** A baseline: the component's configuration in the workspace, frozen. */
+    /** A baseline: the component's configuration in the workspace, frozen; from now on the component's history holds it. */
     public synchronized Baseline createBaseline(Workspace workspace, IComponentHandle component, String name) throws TeamRepositoryException {
         Baseline baseline = (Baseline) Baseline.ITEM_TYPE.createItem();
         baseline.setName(name);
         baseline.setComponent(component);
         save(baseline);
-        baselines.put(baseline.getItemId(), configuration(workspace, component).copy());
+        Configuration c = configuration(workspace, component);
+        c.baselines.put(baseline.getItemId(), baseline);
+        baselines.put(baseline.getItemId(), c.copy());
+        touch(workspace);
         return baseline;
     }
 
@@ -693,7 +724,10 @@ public final class Repository {
         report.getAffectedComponents().add(component);
     }
 
+    /** A workspace that changes gets a new state, so that a handle on its state tells whether it changed since. */
     private void touch(Workspace workspace) {
+        workspace.setStateId(UUID.generate());
+        states.put(workspace.getStateId(), workspace);
         workspace.setModified(new Date(System.currentTimeMillis() + clock));
     }
 

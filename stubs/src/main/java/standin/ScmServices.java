@@ -6,7 +6,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -30,19 +32,24 @@ import com.ibm.team.scm.common.IChange;
 import com.ibm.team.scm.common.VersionedContentNotFound;
 import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.WorkspaceComparisonFlags;
 import com.ibm.team.repository.common.StaleDataException;
 import com.ibm.team.scm.common.dto.IAncestorReport;
 import com.ibm.team.scm.common.dto.IChangeHistorySyncReport;
 import com.ibm.team.scm.common.dto.IComponentStateSummary;
 import com.ibm.team.scm.common.dto.ISynchronizationTimes;
 import com.ibm.team.scm.common.dto.IUpdateReport;
+import com.ibm.team.scm.common.internal.Baseline;
 import com.ibm.team.scm.common.internal.ChangeSet;
+import com.ibm.team.scm.common.internal.ConfigUtil;
 import com.ibm.team.scm.common.internal.ConfigurationHandle;
 import com.ibm.team.scm.common.internal.Versionable;
 import com.ibm.team.scm.common.internal.dto.AncestorReport;
+import com.ibm.team.scm.common.internal.dto.ChangeHistorySyncReport;
 import com.ibm.team.scm.common.internal.dto.ChangeSetResult;
 import com.ibm.team.scm.common.internal.dto.CommitParameter;
 import com.ibm.team.scm.common.internal.dto.ComponentChangeSetsPair;
+import com.ibm.team.scm.common.internal.dto.ComponentInfo;
 import com.ibm.team.scm.common.internal.dto.ComponentStateSummary;
 import com.ibm.team.scm.common.internal.dto.FolderEntryReport;
 import com.ibm.team.scm.common.internal.dto.ICommitParameter;
@@ -215,7 +222,6 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
         return result;
     }
 
-    /** Each item's current path. */
     public IChangeSetHandle[] retrieveHistoryOfItemFromConfig(ConfigurationHandle configuration, IVersionableHandle item)
             throws TeamRepositoryException {
         List<IChangeSetHandle> result = new ArrayList<>();
@@ -228,6 +234,7 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
         return result.toArray(new IChangeSetHandle[result.size()]);
     }
 
+    /** Each item's current path. */
     public IAncestorReport[] locateAncestors(ConfigurationHandle configuration, IVersionableHandle[] items) throws TeamRepositoryException {
         Repository.Configuration c = repository.configuration(configuration);
         return ancestors(c.states::get, items);
@@ -341,8 +348,8 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
 
     /**
      * Accepts the change sets that the baselines hold (in their order) and then the given change
-     * sets; flag 1 is a preview that leaves the workspace unchanged. Only this repository's
-     * workspaces are served, and no components are added.
+     * sets, and the workspace then holds the baselines; flag 1 is a preview that leaves the
+     * workspace unchanged. Only this repository's workspaces are served, and no components are added.
      */
     public WorkspaceUpdateReportResult acceptCombined(IWorkspaceHandle workspace, int flags, IWorkspaceHandle source,
             RemoteRepoDescriptor sourceRepository, IBaselineHandle[] baselines, IChangeSetHandle[] changeSets,
@@ -350,30 +357,99 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
         if (sourceRepository != null || componentsToAdd != null && componentsToAdd.length > 0)
             throw notServed();
         List<ChangeSet> toAccept = new ArrayList<>();
-        for (IBaselineHandle baseline : baselines == null ? new IBaselineHandle[0] : baselines)
-            toAccept.addAll(repository.configuration(ConfigurationHandle.forBaseline(baseline)).history);
         for (IChangeSetHandle cs : changeSets == null ? new IChangeSetHandle[0] : changeSets)
             toAccept.add((ChangeSet) repository.fetch(cs));
-        return new WorkspaceUpdateReportResult(repository.accept(workspace, (flags & 1) != 0, toAccept.toArray(new ChangeSet[toAccept.size()])));
+        return new WorkspaceUpdateReportResult(repository.accept(workspace, (flags & 1) != 0,
+                baselines == null ? new IBaselineHandle[0] : baselines, toAccept.toArray(new ChangeSet[toAccept.size()])));
     }
 
     private static IChangeSetHandle handle(ChangeSet cs) {
         return (IChangeSetHandle) cs.getItemType().createItemHandle(cs.getItemId(), null);
     }
 
-    // ---- calls that later jobs bring in
+    // ---- comparing workspaces
 
-    public WorkspaceRefreshResult[] refreshWorkspaces(WorkspaceRefreshParameter[] parameters, IRepositoryProgressMonitor monitor) {
-        throw notServed();
+    /**
+     * Each workspace's current state (a handle with its state id), with its components that the
+     * parameter does not know at their current configuration time (all of them for a first
+     * refresh) and the known components that it no longer has.
+     */
+    public WorkspaceRefreshResult[] refreshWorkspaces(WorkspaceRefreshParameter[] parameters, IRepositoryProgressMonitor monitor)
+            throws TeamRepositoryException {
+        WorkspaceRefreshResult[] results = new WorkspaceRefreshResult[parameters.length];
+        synchronized (repository) {
+            for (int i = 0; i < parameters.length; i++) {
+                IWorkspaceHandle workspace = parameters[i].getWorkspace();
+                Map<UUID, Repository.Configuration> components = repository.workspace(workspace);
+                Map<UUID, Long> known = new HashMap<>();
+                for (ComponentInfo info : parameters[i].getKnownComponents())
+                    known.put(info.getComponent().getItemId(), info.getConfigurationState());
+                IItem current = repository.fetch(workspace.getItemType().createItemHandle(workspace.getItemId(), null));
+                results[i] = new WorkspaceRefreshResult(parameters[i], (IWorkspaceHandle) current.getStateHandle());
+                for (Map.Entry<UUID, Repository.Configuration> e : components.entrySet())
+                    if (!Long.valueOf(e.getValue().time).equals(known.get(e.getKey())))
+                        results[i].getComponents().add(new ComponentInfo(component(e.getKey()), e.getValue().time));
+                for (UUID id : known.keySet())
+                    if (!components.containsKey(id))
+                        results[i].getRemovedComponents().add(component(id));
+            }
+        }
+        return results;
     }
 
+    /**
+     * What the remote workspace's component histories hold that the local ones lack. Up to the
+     * newest baseline that both hold, both hold the same change sets; so the change sets after
+     * that common basis are the remote's change sets that the local history lacks, in the remote's
+     * order (a component that only the remote has comes in whole). A component's incoming baselines
+     * are the remote's that the local one does not hold, newest first; none with
+     * CHANGE_SET_COMPARISON_ONLY. Excluded components are left out. Only this repository's
+     * workspaces are served.
+     */
     public IChangeHistorySyncReport compareWorkspaces(IWorkspaceHandle local, IWorkspaceHandle remote,
             RemoteRepoDescriptor remoteRepository, int flags, IComponentHandle[] excludedComponents,
-            ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) {
-        throw notServed();
+            ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
+        if (remoteRepository != null)
+            throw notServed();
+        Collection<UUID> excluded = ConfigUtil.getItemIds(Arrays.asList(excludedComponents == null ? new IComponentHandle[0] : excludedComponents));
+        ChangeHistorySyncReport report = new ChangeHistorySyncReport();
+        synchronized (repository) {
+            Map<UUID, Repository.Configuration> locals = repository.workspace(local);
+            for (UUID id : locals.keySet())
+                if (!excluded.contains(id))
+                    report.localComponents().add(component(id));
+            for (Map.Entry<UUID, Repository.Configuration> e : repository.workspace(remote).entrySet()) {
+                if (excluded.contains(e.getKey()))
+                    continue;
+                IComponentHandle component = component(e.getKey());
+                report.remoteComponents().add(component);
+                Repository.Configuration mine = locals.get(e.getKey());
+                for (ChangeSet cs : e.getValue().history)
+                    if (mine == null || !mine.inHistory(cs))
+                        report.incomingChangeSetsAfterBasis().add(handle(cs));
+                if ((flags & WorkspaceComparisonFlags.CHANGE_SET_COMPARISON_ONLY) != 0)
+                    continue;
+                List<Baseline> theirs = new ArrayList<>(e.getValue().baselines.values());
+                Collections.reverse(theirs);
+                for (Baseline baseline : theirs)
+                    if (mine == null || !mine.baselines.containsKey(baseline.getItemId()))
+                        report.addIncomingBaseline(component, (IBaselineHandle) baseline.getItemType().createItemHandle(baseline.getItemId(), null));
+            }
+        }
+        return report;
     }
 
-    public IChangeSetHandle[] activeChangeSets(IWorkspaceHandle workspace, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) {
-        throw notServed();
+    /** The workspace's active change sets, component by component. */
+    public IChangeSetHandle[] activeChangeSets(IWorkspaceHandle workspace, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor)
+            throws TeamRepositoryException {
+        List<IChangeSetHandle> result = new ArrayList<>();
+        for (List<ChangeSet> changeSets : repository.activeChangeSets(workspace).values())
+            for (ChangeSet cs : changeSets)
+                result.add(handle(cs));
+        return result.toArray(new IChangeSetHandle[result.size()]);
+    }
+
+    private static IComponentHandle component(UUID id) {
+        return (IComponentHandle) com.ibm.team.scm.common.IComponent.ITEM_TYPE.createItemHandle(id, null);
     }
 }

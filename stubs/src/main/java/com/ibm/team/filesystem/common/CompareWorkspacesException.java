@@ -21,4 +21,9 @@ public class CompareWorkspacesException extends TeamRepositoryException {
     public void setData(IChangeHistorySyncReport data) {
         this.data = data;
     }
+
+    /** The sync report of the attempt that failed. */
+    public IChangeHistorySyncReport getData() {
+        return data;
+    }
 }

@@ -27,4 +27,8 @@ public class CompareResult implements IWorkspaceCompareReport {
     public void setLogicalConflictReport(ILogicalConflictReport report) {
         this.logicalConflictReport = report;
     }
+
+    public ILogicalConflictReport getLogicalConflictReport() {
+        return logicalConflictReport;
+    }
 }
