@@ -24,11 +24,16 @@ import com.ibm.team.repository.common.transport.ServerHttpUtil;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.TeamRawService;
+import com.ibm.team.repository.service.internal.IComponentMetadataProviderManagerService;
+import com.ibm.team.repository.service.internal.IMappingService;
 import com.ibm.team.repository.service.internal.counters.ICounterService;
 import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.internal.rest.IScmRestService;
 import com.ibm.team.scm.service.IScmItemService;
+import com.ibm.team.scm.service.IScmQueryService;
 import com.ibm.team.scm.service.IServerSideVersionedContentService;
 import com.ibm.team.scm.service.internal.IScmFsService;
+import com.ibm.team.scm.service.internal.content.IScmInternalServerSideContentService;
 
 /**
  * Reads plugin.xml, creates each class that it declares once, registers it under the interfaces
@@ -63,12 +68,12 @@ public final class Host {
                 IRepositoryItemService.class, IServerSideVersionedContentService.class })
             services.put(c, scm);
         services.put(ICounterService.class, new Counters());
-        services.put(com.ibm.team.scm.service.internal.content.IScmInternalServerSideContentService.class, new InternalContentService(repository));
+        services.put(IScmInternalServerSideContentService.class, new InternalContentService(repository));
         MetadataManager metadata = new MetadataManager(repository, services::get);
-        services.put(com.ibm.team.repository.service.internal.IComponentMetadataProviderManagerService.class, metadata);
-        services.put(com.ibm.team.repository.service.internal.IMappingService.class, metadata);
-        services.put(com.ibm.team.scm.common.internal.rest.IScmRestService.class, new ScmRestService(repository));
-        services.put(com.ibm.team.scm.service.IScmQueryService.class, new ScmQueryService(repository));
+        services.put(IComponentMetadataProviderManagerService.class, metadata);
+        services.put(IMappingService.class, metadata);
+        services.put(IScmRestService.class, new ScmRestService(repository));
+        services.put(IScmQueryService.class, new ScmQueryService(repository));
         AbstractService.setServiceRegistry(services::get);
         load();
     }
