@@ -29,10 +29,6 @@ public abstract class EObjectBase extends DynamicEObjectImpl {
         eSet(feature(name), value);
     }
 
-    protected boolean isSet(String name) {
-        return eIsSet(feature(name));
-    }
-
     @SuppressWarnings("unchecked")
     protected <T> List<T> list(String name) {
         return (List<T>) eGet(feature(name));

@@ -71,14 +71,6 @@ public final class FileState {
                 mixedLineDelimiters, encoding, appearsBinary, stateId);
     }
 
-    public boolean isDeleted() {
-        return kind == Kind.DELETED;
-    }
-
-    public boolean isFolder() {
-        return kind == Kind.FOLDER;
-    }
-
     public boolean isFile() {
         return kind == Kind.FILE;
     }

@@ -11,8 +11,4 @@ public final class FilesystemFactory {
     public FileContent createFileContent() {
         return (FileContent) FilesystemPackage.eINSTANCE.getEFactoryInstance().create(FilesystemPackage.eINSTANCE.getFileContent());
     }
-
-    public FileItem createFileItem() {
-        return (FileItem) FileItem.ITEM_TYPE.createItem();
-    }
 }

@@ -18,11 +18,6 @@ public class PredecessorInfo {
         this.itemId = itemId;
     }
 
-    /** The state the workspace held (the selected state). */
-    public IVersionableHandle getPredecessor() {
-        return predecessor;
-    }
-
     public void setPredecessor(IVersionableHandle predecessor) {
         this.predecessor = predecessor;
     }
