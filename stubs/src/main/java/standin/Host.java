@@ -39,7 +39,8 @@ import com.ibm.team.scm.service.internal.content.IScmInternalServerSideContentSe
  * Reads plugin.xml, creates each class that it declares once, registers it under the interfaces
  * that it provides beside the host's own services, and serves every raw service at
  * /service/&lt;interface name&gt;/&lt;rest&gt; on localhost (port: the system property
- * standin.port, a free one by default).
+ * standin.port, a free one by default). The services find each other through one registry per
+ * JVM, so the newest Host is the one they serve.
  */
 public final class Host {
 

@@ -120,6 +120,7 @@ public final class Repository {
     private final Map<UUID, Configuration> baselines = new HashMap<>();
     private Supplier<List<IVersionablePropertyParticipant>> participants = Collections::emptyList;
     private long clock;
+    private long lastTime;
     private Contributor user;
 
     /** Where the registered property participants come from: they check the states a commit saves. */
@@ -132,7 +133,7 @@ public final class Repository {
     /** The item's latest state, or the given state when the handle names one. */
     public synchronized Item fetch(IItemHandle handle) throws TeamRepositoryException {
         Item item = handle.hasStateId() ? states.get(handle.getStateId()) : items.get(handle.getItemId());
-        if (item == null)
+        if (item == null || !item.getItemId().equals(handle.getItemId()))
             throw new TeamRepositoryException("No such item: " + handle); //$NON-NLS-1$
         return item;
     }
@@ -329,6 +330,8 @@ public final class Repository {
     /** Deletes an item (and nothing below it) in the change set's workspace. */
     public synchronized void delete(ChangeSet cs, IVersionableHandle item) throws TeamRepositoryException {
         Configuration c = configuration(workspaceOf(cs), cs.getComponent());
+        if (!c.states.containsKey(item.getItemId()))
+            throw new TeamRepositoryException("The item is not in the configuration: " + item); //$NON-NLS-1$
         record(cs, c, item.getItemId(), c.states.get(item.getItemId()), null);
     }
 
@@ -351,8 +354,8 @@ public final class Repository {
                 c.put(change.item().getItemId(), change.afterState() == null ? null : (Versionable) states.get(change.afterState().getStateId()));
             c.history.add(cs);
             c.time = ++clock;
-            touch(target);
         }
+        touch(target);
     }
 
     /**
@@ -370,9 +373,13 @@ public final class Repository {
     public synchronized UpdateReport accept(IWorkspaceHandle target, boolean preview, ChangeSet... changeSets) throws TeamRepositoryException {
         Map<UUID, Configuration> work = new HashMap<>();
         UpdateReport report = new UpdateReport();
+        // all or nothing: every change set must be closed and its component in the workspace
         for (ChangeSet cs : changeSets) {
             if (cs.isActive())
                 throw new TeamRepositoryException("An active change set cannot be accepted"); //$NON-NLS-1$
+            configuration(target, cs.getComponent());
+        }
+        for (ChangeSet cs : changeSets) {
             IComponentHandle component = cs.getComponent();
             Configuration c = work.get(component.getItemId());
             if (c == null) {
@@ -560,8 +567,8 @@ public final class Repository {
         Baseline baseline = (Baseline) Baseline.ITEM_TYPE.createItem();
         baseline.setName(name);
         baseline.setComponent(component);
-        save(baseline);
         Configuration c = configuration(workspace, component);
+        save(baseline);
         c.baselines.put(baseline.getItemId(), baseline);
         baselines.put(baseline.getItemId(), c.copy());
         touch(workspace);
@@ -614,7 +621,6 @@ public final class Repository {
     private void record(ChangeSet cs, Configuration c, UUID itemId, Versionable before, Versionable after) {
         IVersionableHandle item = (IVersionableHandle) (after != null ? after : before).getItemType().createItemHandle(itemId, null);
         IVersionableHandle beforeState = handle(before);
-        int kind;
         // a second change of the item in the same change set keeps the first change's before state
         for (IChange old : new ArrayList<>(cs.changes())) {
             if (old.item().getItemId().equals(itemId)) {
@@ -623,13 +629,11 @@ public final class Repository {
                 cs.changes().remove(old);
             }
         }
-        if (before == null)
-            kind = IChange.ADD;
-        else if (after == null)
-            kind = IChange.DELETE;
-        else
-            kind = kindOf(before, after);
-        cs.changes().add(new Change(item, beforeState, handle(after), kind));
+        // an item added and deleted again in the change set leaves no change
+        if (before != null || after != null) {
+            int kind = before == null ? IChange.ADD : after == null ? IChange.DELETE : kindOf(before, after);
+            cs.changes().add(new Change(item, beforeState, handle(after), kind));
+        }
         c.put(itemId, after);
         if (!c.history.contains(cs))
             c.history.add(cs);
@@ -728,12 +732,18 @@ public final class Repository {
     private void touch(Workspace workspace) {
         workspace.setStateId(UUID.generate());
         states.put(workspace.getStateId(), workspace);
-        workspace.setModified(new Date(System.currentTimeMillis() + clock));
+        workspace.setModified(now());
+    }
+
+    /** The wall clock, made strictly increasing so that modification times never tie. */
+    private Date now() {
+        lastTime = Math.max(lastTime + 1, System.currentTimeMillis());
+        return new Date(lastTime);
     }
 
     private void save(Item item) {
         item.setStateId(UUID.generate());
-        item.setModified(new Date());
+        item.setModified(now());
         item.setFullState(true);
         items.put(item.getItemId(), item);
         states.put(item.getStateId(), item);
@@ -741,7 +751,7 @@ public final class Repository {
 
     private void saveState(Versionable state) {
         state.setStateId(UUID.generate());
-        state.setModified(new Date());
+        state.setModified(now());
         state.setFullState(true);
         states.put(state.getStateId(), state);
         items.put(state.getItemId(), state);

@@ -2,7 +2,6 @@
 package standin;
 
 import com.ibm.team.repository.common.IItem;
-import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.scm.common.IComponentHandle;
@@ -75,16 +74,11 @@ public class ScmRestService implements IScmRestService {
         UUID itemId = UUID.valueOf(parts[1]);
         Versionable v = c.states.get(itemId);
         if (parts.length == 3) {
-            // the repository finds a state by its state id alone, whatever the handle's type
             IItem state = repository.fetch(Folder.ITEM_TYPE.createItemHandle(itemId, UUID.valueOf(parts[2])));
-            v = state instanceof Versionable && state.getItemId().equals(itemId) ? (Versionable) state : null;
+            v = state instanceof Versionable ? (Versionable) state : null;
         }
-        if (v == null || !typeName(v.getItemType()).equals(parts[0]))
+        if (v == null || !v.getItemType().toString().equals(parts[0]))
             throw new TeamRepositoryException("No such versionable: " + oid); //$NON-NLS-1$
         return v;
-    }
-
-    private static String typeName(IItemType type) {
-        return type.getNamespaceURI() + "." + type.getName(); //$NON-NLS-1$
     }
 }

@@ -99,10 +99,16 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
         return repository.fetch(handle);
     }
 
-    public IItem[] fetchItems(IItemHandle[] handles, String[] properties) throws TeamRepositoryException {
+    /** The items in order; null for a null handle and for one that the repository does not hold. */
+    public IItem[] fetchItems(IItemHandle[] handles, String[] properties) {
         IItem[] result = new IItem[handles.length];
-        for (int i = 0; i < handles.length; i++)
-            result[i] = repository.fetch(handles[i]);
+        for (int i = 0; i < handles.length; i++) {
+            try {
+                result[i] = handles[i] == null ? null : repository.fetch(handles[i]);
+            } catch (TeamRepositoryException e) {
+                result[i] = null;
+            }
+        }
         return result;
     }
 
@@ -117,10 +123,11 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
         }
     }
 
-    public IVersionable[] fetchStates(IVersionableHandle[] states, String[] properties) throws TeamRepositoryException {
+    public IVersionable[] fetchStates(IVersionableHandle[] states, String[] properties) {
         IVersionable[] result = new IVersionable[states.length];
+        IItem[] items = fetchItems(states, properties);
         for (int i = 0; i < states.length; i++)
-            result[i] = states[i] == null ? null : fetchState(states[i], properties);
+            result[i] = (IVersionable) items[i];
         return result;
     }
 
@@ -128,7 +135,7 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
         return fetchState(state, properties);
     }
 
-    public IVersionable[] fetchStates(IVersionableHandle[] states, String[] properties, IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
+    public IVersionable[] fetchStates(IVersionableHandle[] states, String[] properties, IRepositoryProgressMonitor monitor) {
         return fetchStates(states, properties);
     }
 
@@ -274,7 +281,7 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
         List<IComponentStateSummary> result = new ArrayList<>();
         for (Map.Entry<UUID, Repository.Configuration> e : repository.workspace(workspace).entrySet()) {
             ComponentStateSummary summary = ScmDtoFactory.eINSTANCE.createComponentStateSummary();
-            summary.setComponent((IComponentHandle) com.ibm.team.scm.common.IComponent.ITEM_TYPE.createItemHandle(e.getKey(), null));
+            summary.setComponent(component(e.getKey()));
             summary.setConfigurationState(e.getValue().time);
             summary.setChangeHistoryState(e.getValue().history.size());
             result.add(summary);
@@ -285,7 +292,7 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
     public IComponentHandle[] getComponentsForWorkspace(IWorkspaceHandle workspace, IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
         List<IComponentHandle> result = new ArrayList<>();
         for (UUID id : repository.workspace(workspace).keySet())
-            result.add((IComponentHandle) com.ibm.team.scm.common.IComponent.ITEM_TYPE.createItemHandle(id, null));
+            result.add(component(id));
         return result.toArray(new IComponentHandle[result.size()]);
     }
 
@@ -322,7 +329,7 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
             for (ChangeSet cs : e.getValue())
                 handles.add(handle(cs));
             if (!handles.isEmpty())
-                result.add(new ComponentChangeSetsPair((IComponentHandle) com.ibm.team.scm.common.IComponent.ITEM_TYPE.createItemHandle(e.getKey(), null), handles));
+                result.add(new ComponentChangeSetsPair(component(e.getKey()), handles));
         }
         return result.toArray(new ComponentChangeSetsPair[result.size()]);
     }

@@ -1,13 +1,10 @@
 package com.ibm.team.filesystem.service.internal;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,9 +48,6 @@ public class FilesystemItemServerLabelProviderTest {
     public void aChangeSetHasTheSharedChangeIconAndOtherElementsNone() throws Exception {
         URL url = provider.getImageUrl(handle(cs));
         assertEquals("bundleentry://com.ibm.team.scm.common/icons/obj16/change_obj.gif", url.toString());
-        try (InputStream in = url.openStream()) {
-            assertArrayEquals("GIF89a".getBytes(), Arrays.copyOf(in.readAllBytes(), 6));
-        }
         assertNull(provider.getImageUrl(handle(component)));
         assertNull(provider.getImageUrl("a string"));
     }

@@ -42,13 +42,13 @@ public enum FileLineDelimiter {
         throw new IllegalArgumentException("Unknown line delimiter " + value); //$NON-NLS-1$
     }
 
-    /** The characters of this delimiter; the platform's for PLATFORM, none for NONE. */
+    /** The characters of this delimiter; LF for PLATFORM (stored content with it is LF), none for NONE. */
     public String delimiter() {
         switch (this) {
-        case LINE_DELIMITER_LF: return "\n"; //$NON-NLS-1$
+        case LINE_DELIMITER_LF:
+        case LINE_DELIMITER_PLATFORM: return "\n"; //$NON-NLS-1$
         case LINE_DELIMITER_CR: return "\r"; //$NON-NLS-1$
         case LINE_DELIMITER_CRLF: return "\r\n"; //$NON-NLS-1$
-        case LINE_DELIMITER_PLATFORM: return System.lineSeparator();
         default: return ""; //$NON-NLS-1$
         }
     }

@@ -5,10 +5,6 @@ public class TeamRepositoryException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public TeamRepositoryException() {
-        super();
-    }
-
     public TeamRepositoryException(String message) {
         super(message);
     }

@@ -51,28 +51,11 @@ public class ItemServiceIteratorFactory {
                 int size = Math.min(PAGE_SIZE, handles.length - start);
                 IItemHandle[] pageHandles = new IItemHandle[size];
                 System.arraycopy(handles, start, pageHandles, 0, size);
-                IItem[] fetched;
-                try {
-                    fetched = service.fetchItems(pageHandles, properties);
-                } catch (TeamRepositoryException e) {
-                    // Some item of the page could not be fetched: fetch them one by one, null for those that fail.
-                    fetched = new IItem[size];
-                    for (int i = 0; i < size; i++)
-                        fetched[i] = fetchOrNull(pageHandles[i]);
-                }
-                page = fetched;
+                page = service.fetchItems(pageHandles, properties);
                 pageStart = start;
                 indexInPage = 0;
             }
             return page[indexInPage++];
-        }
-
-        private IItem fetchOrNull(IItemHandle handle) {
-            try {
-                return service.fetchItem(handle, properties);
-            } catch (TeamRepositoryException e) {
-                return null;
-            }
         }
     }
 }

@@ -9,6 +9,7 @@ import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.internal.util.ItemUtil;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.scm.common.IBaselineHandle;
 import com.ibm.team.scm.common.IChange;
@@ -84,7 +85,7 @@ public class BlameOperation {
         if (state == null) {
             IVersionable current = services.getScmFsService().retrieveItemsFromConfig(config,
                     new IVersionableHandle[] { file }, IScmItemService.COMPLETE, null)[0];
-            if (current == null) {
+            if (current == null || ItemUtil.DELETED_UUID.equals(current.getStateId())) {
                 throw new TeamRepositoryException(Messages.getString("FilesystemServiceInternal.0")); //$NON-NLS-1$
             }
             state = current.getStateId();

@@ -13,6 +13,7 @@ import com.ibm.team.scm.common.dto.ISynchronizationTimes;
 import com.ibm.team.scm.common.internal.ConfigurationHandle;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -46,7 +47,7 @@ public class DetectOverlapOperation {
             List<IVersionableHandle> group = request.getGroup();
             boolean groupHasRoot = group.contains(null);
             List<IVersionableHandle> items = new ArrayList<IVersionableHandle>(group);
-            items.remove(null);
+            items.removeAll(Collections.singleton(null));
             Set<UUID> itemIds = new HashSet<UUID>();
             for (IVersionableHandle item : items) {
                 itemIds.add(item.getItemId());

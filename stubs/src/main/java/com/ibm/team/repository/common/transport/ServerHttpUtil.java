@@ -36,15 +36,7 @@ public final class ServerHttpUtil {
         response.setStatus(status);
         response.setContentType("text/plain; charset=UTF-8"); //$NON-NLS-1$
         response.setContentLength(body.length);
-        OutputStream out;
-        try {
-            out = response.getOutputStream();
-        } catch (IllegalStateException e) {
-            // The service already wrote through the response's writer.
-            response.getWriter().write(message);
-            response.getWriter().flush();
-            return;
-        }
+        OutputStream out = response.getOutputStream();
         out.write(body);
         out.flush();
     }

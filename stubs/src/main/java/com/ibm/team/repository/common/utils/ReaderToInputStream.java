@@ -3,7 +3,6 @@ package com.ibm.team.repository.common.utils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -40,26 +39,15 @@ public class ReaderToInputStream extends InputStream {
         bytes.flip();
     }
 
+    /** The encoding that the reader decodes (its public getEncoding()); UTF-8 when it tells none. */
     private static Charset encodingOf(Reader reader) {
-        String name = null;
-        if (reader instanceof InputStreamReader) {
-            name = ((InputStreamReader) reader).getEncoding();
-        } else {
-            try {
-                Method m = reader.getClass().getMethod("getEncoding"); //$NON-NLS-1$
-                m.trySetAccessible(); // the reader's class itself may be non-public (anonymous)
-                Object value = m.invoke(reader);
-                if (value instanceof Charset)
-                    return (Charset) value;
-                if (value instanceof String)
-                    name = (String) value;
-            } catch (ReflectiveOperationException | RuntimeException e) {
-                // no encoding to be had from this reader
-            }
-        }
-        if (name == null)
+        try {
+            Method m = reader.getClass().getMethod("getEncoding"); //$NON-NLS-1$
+            m.trySetAccessible(); // the reader's class itself may be non-public (anonymous)
+            return Charset.forName((String) m.invoke(reader));
+        } catch (ReflectiveOperationException e) {
             return StandardCharsets.UTF_8;
-        return Charset.forName(name);
+        }
     }
 
     /** Makes bytes available; false at the end of the stream. */

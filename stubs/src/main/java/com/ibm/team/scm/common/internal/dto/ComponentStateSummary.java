@@ -24,10 +24,6 @@ public class ComponentStateSummary implements IComponentStateSummary {
         return new SyncTime(configurationState);
     }
 
-    public long getConfigurationState() {
-        return configurationState;
-    }
-
     public void setConfigurationState(long configurationState) {
         this.configurationState = configurationState;
     }
