@@ -457,8 +457,8 @@ public final class Repository {
         Versionable after = change.afterState() == null ? null : (Versionable) states.get(change.afterState().getStateId());
         ItemConflictReport open = c.conflicts.get(itemId);
         if (open != null && after != null && open.getSelectedContributorState() != null && open.getProposedContributorState() != null
-                && descends(after.getStateId(), open.getSelectedContributorStateId())
-                && descends(after.getStateId(), open.getProposedContributorState().getStateId())) {
+                && ancestry(after.getStateId()).containsAll(Arrays.asList(open.getSelectedContributorStateId(),
+                        open.getProposedContributorState().getStateId()))) {
             c.conflicts.remove(itemId);
             if (!same(current, after)) {
                 report.incidentalResolutionUpdates().add(update(component, current, after));
@@ -682,10 +682,6 @@ public final class Repository {
                 queue.addAll(predecessors.getOrDefault(id, Collections.emptyList()));
         }
         return seen;
-    }
-
-    private boolean descends(UUID stateId, UUID ancestorId) {
-        return ancestry(stateId).contains(ancestorId);
     }
 
     /** The nearest state that both states were made from (either one itself included); null when there is none. */

@@ -142,8 +142,7 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
     // ---- configurations
 
     private Repository.Configuration configuration(ServiceConfigurationProvider p) throws TeamRepositoryException {
-        return repository.configuration(p.getBaseline() != null ? ConfigurationHandle.forBaseline(p.getBaseline())
-                : ConfigurationHandle.forWorkspace(p.getWorkspace(), p.getComponent()));
+        return repository.configuration(p.getConfiguration());
     }
 
     /** A client's sync times must still be the configurations' current times. */

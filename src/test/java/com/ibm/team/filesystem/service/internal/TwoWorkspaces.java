@@ -80,6 +80,21 @@ public class TwoWorkspaces {
         return cs;
     }
 
+    /**
+     * Crossed edits and deletes: workspace a deletes b.txt and edits a.txt in a closed change set,
+     * which it answers; workspace b edits b.txt and deletes a.txt in an open one.
+     */
+    public ChangeSet crossedDeletes() throws TeamRepositoryException {
+        ChangeSet theirs = repository.createChangeSet(a, component, "theirs");
+        repository.delete(theirs, bTxt);
+        repository.commit(theirs, edit(a, aTxt, "theirs\n", src, "a.txt"));
+        repository.close(theirs);
+        ChangeSet mine = repository.createChangeSet(b, component, "mine");
+        repository.commit(mine, edit(b, bTxt, "mine\n", component.getRootFolder(), "b.txt"));
+        repository.delete(mine, aTxt);
+        return theirs;
+    }
+
     /** The names of the change's path, e.g. "src/a.txt". */
     public static String path(BasicChange change) {
         return String.join("/", ((ChangeSynopsis) change).getPathHint());

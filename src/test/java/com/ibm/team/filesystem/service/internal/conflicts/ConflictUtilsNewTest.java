@@ -73,13 +73,7 @@ public class ConflictUtilsNewTest {
 
     @Test
     public void aDeleteAgainstAChangeAndAChangeAgainstADelete() throws Exception {
-        ChangeSet theirs = w.repository.createChangeSet(w.a, w.component, "theirs");
-        w.repository.delete(theirs, w.bTxt);
-        w.repository.commit(theirs, w.edit(w.a, w.aTxt, "theirs\n", w.src, "a.txt"));
-        w.repository.close(theirs);
-        ChangeSet mine = w.repository.createChangeSet(w.b, w.component, "mine");
-        w.repository.commit(mine, w.edit(w.b, w.bTxt, "mine\n", w.component.getRootFolder(), "b.txt"));
-        w.repository.delete(mine, w.aTxt);
+        ChangeSet theirs = w.crossedDeletes();
         assertEquals("10:4 src/a.txt, 5:2 b.txt |  | ", acceptInB(theirs));
     }
 

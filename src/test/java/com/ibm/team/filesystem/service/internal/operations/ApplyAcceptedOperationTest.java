@@ -57,13 +57,7 @@ public class ApplyAcceptedOperationTest {
 
     @Test
     public void incomingDeletesAndChangesWinOverChangesAndDeletes() throws Exception {
-        ChangeSet theirs = w.repository.createChangeSet(w.a, w.component, "theirs");
-        w.repository.delete(theirs, w.bTxt);
-        w.repository.commit(theirs, w.edit(w.a, w.aTxt, "theirs\n", w.src, "a.txt"));
-        w.repository.close(theirs);
-        ChangeSet mine = w.repository.createChangeSet(w.b, w.component, "mine");
-        w.repository.commit(mine, w.edit(w.b, w.bTxt, "mine\n", w.component.getRootFolder(), "b.txt"));
-        w.repository.delete(mine, w.aTxt);
+        ChangeSet theirs = w.crossedDeletes();
         acceptAndApply(theirs);
         assertNull(w.current(w.b, w.bTxt));
         assertEquals(w.current(w.a, w.aTxt).getStateId(), w.current(w.b, w.aTxt).getStateId());

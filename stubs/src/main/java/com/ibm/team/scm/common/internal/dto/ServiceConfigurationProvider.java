@@ -4,34 +4,21 @@ package com.ibm.team.scm.common.internal.dto;
 import com.ibm.team.scm.common.IBaselineHandle;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.internal.ConfigurationHandle;
 
 public final class ServiceConfigurationProvider {
 
     public static final Factory FACTORY = new Factory();
 
-    private final IWorkspaceHandle workspace;
-    private final IComponentHandle component;
-    private final IBaselineHandle baseline;
+    private final ConfigurationHandle configuration;
 
-    private ServiceConfigurationProvider(IWorkspaceHandle workspace, IComponentHandle component, IBaselineHandle baseline) {
-        this.workspace = workspace;
-        this.component = component;
-        this.baseline = baseline;
+    private ServiceConfigurationProvider(ConfigurationHandle configuration) {
+        this.configuration = configuration;
     }
 
-    /** Null for a baseline. */
-    public IWorkspaceHandle getWorkspace() {
-        return workspace;
-    }
-
-    /** Null for a baseline. */
-    public IComponentHandle getComponent() {
-        return component;
-    }
-
-    /** Null for a workspace. */
-    public IBaselineHandle getBaseline() {
-        return baseline;
+    /** The configuration that the provider names. */
+    public ConfigurationHandle getConfiguration() {
+        return configuration;
     }
 
     public static final class Factory {
@@ -40,11 +27,11 @@ public final class ServiceConfigurationProvider {
         }
 
         public ServiceConfigurationProvider create(IWorkspaceHandle workspace, IComponentHandle component) {
-            return new ServiceConfigurationProvider(workspace, component, null);
+            return new ServiceConfigurationProvider(ConfigurationHandle.forWorkspace(workspace, component));
         }
 
         public ServiceConfigurationProvider create(IBaselineHandle baseline) {
-            return new ServiceConfigurationProvider(null, null, baseline);
+            return new ServiceConfigurationProvider(ConfigurationHandle.forBaseline(baseline));
         }
     }
 }
