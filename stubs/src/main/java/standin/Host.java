@@ -62,9 +62,10 @@ public final class Host {
     private final Map<String, TeamRawService> rawServices = new LinkedHashMap<>();
     private final List<Contribution> contributions = new ArrayList<>();
     private Server server;
+    private String url;
 
     public Host() throws Exception {
-        ScmServices scm = new ScmServices(repository);
+        ScmServices scm = new ScmServices(repository, () -> url);
         for (Class<?> c : new Class<?>[] { IScmService.class, IScmFsService.class, IScmItemService.class,
                 IRepositoryItemService.class, IServerSideVersionedContentService.class })
             services.put(c, scm);
@@ -134,7 +135,7 @@ public final class Host {
         context.addServlet(new ServletHolder(new RawServlet()), "/service/*"); //$NON-NLS-1$
         server.setHandler(context);
         server.start();
-        String url = "http://localhost:" + connector.getLocalPort() + "/"; //$NON-NLS-1$ //$NON-NLS-2$
+        url = "http://localhost:" + connector.getLocalPort() + "/"; //$NON-NLS-1$ //$NON-NLS-2$
         TeamRawService.setRepositoryURL(url);
         return url;
     }

@@ -530,6 +530,7 @@ public final class Repository {
                     throw new TeamRepositoryException("No such state: " + state); //$NON-NLS-1$
         }
         validate(toSave);
+        checkPlaces(workspace, parameters, toSave);
         UpdateReport report = new UpdateReport();
         int saved = 0;
         for (CommitParameter p : parameters) {
@@ -562,15 +563,58 @@ public final class Repository {
         return report;
     }
 
-    /** A baseline: the component's configuration in the workspace, frozen; from now on the component's history holds it. */
+    /**
+     * Refuses the commit when a state that it saves or puts back would be left without its parent
+     * folder in the configuration, or with another item's name there.
+     */
+    private void checkPlaces(IWorkspaceHandle workspace, CommitParameter[] parameters, List<Versionable> toSave) throws TeamRepositoryException {
+        Map<UUID, Configuration> planned = new HashMap<>();
+        List<Map.Entry<Configuration, UUID>> placed = new ArrayList<>();
+        int saved = 0;
+        for (CommitParameter p : parameters) {
+            ChangeSet cs = activeChangeSet(workspace, p.getChangeSet());
+            Configuration c = planned.get(cs.getComponent().getItemId());
+            if (c == null)
+                planned.put(cs.getComponent().getItemId(), c = configuration(workspace, cs.getComponent()).copy());
+            for (IFolderHandle folder : p.getFoldersToDeleteSubtree())
+                for (UUID id : subtree(c, folder.getItemId()))
+                    c.put(id, null);
+            for (IVersionableHandle item : p.getItemsToDelete())
+                c.put(item.getItemId(), null);
+            List<Versionable> put = new ArrayList<>();
+            for (IVersionableHandle state : p.getItemsToRevert())
+                put.add((Versionable) states.get(state.getStateId()));
+            put.addAll(toSave.subList(saved, saved += p.getItemsToSave().size()));
+            for (Versionable state : put) {
+                c.put(state.getItemId(), state);
+                placed.add(Map.entry(c, state.getItemId()));
+            }
+        }
+        for (Map.Entry<Configuration, UUID> e : placed) {
+            Versionable state = e.getKey().states.get(e.getValue());
+            if (state != null && misplaced(e.getKey(), state))
+                throw new TeamRepositoryException("The item has no place in the configuration: " + e.getValue()); //$NON-NLS-1$
+        }
+    }
+
+    /**
+     * A baseline: the component's configuration in the workspace, frozen at a configuration time
+     * of its own; the open change sets that its history holds are closed first. From now on the
+     * component's history holds it.
+     */
     public synchronized Baseline createBaseline(Workspace workspace, IComponentHandle component, String name) throws TeamRepositoryException {
         Baseline baseline = (Baseline) Baseline.ITEM_TYPE.createItem();
         baseline.setName(name);
         baseline.setComponent(component);
         Configuration c = configuration(workspace, component);
+        for (ChangeSet cs : c.history)
+            if (cs.isActive())
+                close(cs);
         save(baseline);
         c.baselines.put(baseline.getItemId(), baseline);
-        baselines.put(baseline.getItemId(), c.copy());
+        Configuration frozen = c.copy();
+        frozen.time = ++clock;
+        baselines.put(baseline.getItemId(), frozen);
         touch(workspace);
         return baseline;
     }

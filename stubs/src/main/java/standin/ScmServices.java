@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
@@ -69,15 +70,18 @@ import com.ibm.team.scm.service.internal.IVersionablePropertyParticipant;
 /**
  * The host's SCM services over one in-memory repository. Calls that no job reaches yet refuse. As
  * a service of the host it finds the others in the registry: the repository's commits ask the
- * registered property participant.
+ * registered property participant. A remote repository is served when its URL is this host's own,
+ * the repository URL that the host answers once it serves HTTP: it is this same repository.
  */
 public class ScmServices extends AbstractService implements IScmService, IScmFsService, IScmItemService, IRepositoryItemService,
         IServerSideVersionedContentService {
 
     private final Repository repository;
+    private final Supplier<String> repositoryURL;
 
-    public ScmServices(Repository repository) {
+    public ScmServices(Repository repository, Supplier<String> repositoryURL) {
         this.repository = repository;
+        this.repositoryURL = repositoryURL;
         repository.setParticipants(this::participants);
     }
 
@@ -91,6 +95,12 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
 
     private static UnsupportedOperationException notServed() {
         return new UnsupportedOperationException("The stand-in host does not serve this call"); //$NON-NLS-1$
+    }
+
+    /** Refuses a remote repository other than this host's own. */
+    private void served(RemoteRepoDescriptor remoteRepository) throws TeamRepositoryException {
+        if (remoteRepository != null && !remoteRepository.getRepositoryURL().equals(repositoryURL.get()))
+            throw new TeamRepositoryException("No repository is served at " + remoteRepository.getRepositoryURL()); //$NON-NLS-1$
     }
 
     // ---- items
@@ -165,6 +175,11 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
         ConfigurationHandle handle = ConfigurationHandle.forBaseline(baseline);
         repository.configuration(handle);
         return handle;
+    }
+
+    /** The baseline's configuration time, as the repository recorded it when the baseline was made. */
+    public long configurationTime(IBaselineHandle baseline) throws TeamRepositoryException {
+        return repository.configuration(ConfigurationHandle.forBaseline(baseline)).time;
     }
 
     /**
@@ -360,7 +375,8 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
     public WorkspaceUpdateReportResult acceptCombined(IWorkspaceHandle workspace, int flags, IWorkspaceHandle source,
             RemoteRepoDescriptor sourceRepository, IBaselineHandle[] baselines, IChangeSetHandle[] changeSets,
             IComponentHandle[] componentsToAdd, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
-        if (sourceRepository != null || componentsToAdd != null && componentsToAdd.length > 0)
+        served(sourceRepository);
+        if (componentsToAdd != null && componentsToAdd.length > 0)
             throw notServed();
         List<ChangeSet> toAccept = new ArrayList<>();
         for (IChangeSetHandle cs : changeSets == null ? new IChangeSetHandle[0] : changeSets)
@@ -415,8 +431,7 @@ public class ScmServices extends AbstractService implements IScmService, IScmFsS
     public IChangeHistorySyncReport compareWorkspaces(IWorkspaceHandle local, IWorkspaceHandle remote,
             RemoteRepoDescriptor remoteRepository, int flags, IComponentHandle[] excludedComponents,
             ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
-        if (remoteRepository != null)
-            throw notServed();
+        served(remoteRepository);
         Collection<UUID> excluded = ConfigUtil.getItemIds(Arrays.asList(excludedComponents == null ? new IComponentHandle[0] : excludedComponents));
         ChangeHistorySyncReport report = new ChangeHistorySyncReport();
         synchronized (repository) {

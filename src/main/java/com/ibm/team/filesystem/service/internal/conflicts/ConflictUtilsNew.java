@@ -358,7 +358,7 @@ public class ConflictUtilsNew{
 				if (current != null && !current.getStateId().equals(ItemUtil.DELETED_UUID)) {
 					// A null afterState skips the state comparison. The location check below still
 					// runs.
-					if (!current.getStateId().equals(proposedChange.afterState()) && proposedChange.afterState() != null) {
+					if (!current.sameStateId(proposedChange.afterState()) && proposedChange.afterState() != null) {
 						if (addAddConflict == null) {
 							addAddConflict = createConflict(proposedChange, 1, proposedChange.getItem());
 							changeConflicted = true;

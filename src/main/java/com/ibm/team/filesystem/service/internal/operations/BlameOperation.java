@@ -82,6 +82,10 @@ public class BlameOperation {
                 }
             }
         }
+        // a given change set that made no state of the file, or a given state that no change set in the history made
+        if (file.hasStateId() ? !madeBy.containsKey(state) : changeSet != null && state == null) {
+            throw new TeamRepositoryException(Messages.getString("BlameOperation.0")); //$NON-NLS-1$
+        }
         if (state == null) {
             IVersionable current = services.getScmFsService().retrieveItemsFromConfig(config,
                     new IVersionableHandle[] { file }, IScmItemService.COMPLETE, null)[0];

@@ -17,9 +17,11 @@ import com.ibm.team.filesystem.common.internal.dto.BasicChange;
 import com.ibm.team.filesystem.common.internal.dto.LogicalConflict;
 import com.ibm.team.filesystem.common.internal.dto.LogicalConflictReport;
 import com.ibm.team.filesystem.service.internal.TwoWorkspaces;
+import com.ibm.team.scm.common.IChange;
 import com.ibm.team.scm.common.dto.IItemConflictReport;
 import com.ibm.team.scm.common.internal.ChangeSet;
 import com.ibm.team.scm.common.internal.Versionable;
+import com.ibm.team.scm.common.internal.dto.ItemConflictReport;
 import com.ibm.team.scm.common.internal.dto.UpdateReport;
 
 /** The conflicts that accepts leave in a workspace, as the registered service interprets them. */
@@ -106,5 +108,15 @@ public class ConflictUtilsNewTest {
         w.repository.commit(delete, w.edit(w.b, w.aTxt, null, w.component.getRootFolder(), "a.txt"));
         w.repository.delete(delete, w.src);
         assertEquals("2:1 src/c.txt | 4 a.txt | ", acceptInB(first, add));
+    }
+
+    @Test
+    public void anAddThatTheWorkspaceAlreadyHoldsIsNoConflict() throws Exception {
+        ChangeSet add = w.commit(w.a, w.file(w.src, "c.txt", "c\n"));
+        w.repository.accept(w.b, false, add);
+        IChange change = add.changes().get(0);
+        IItemConflictReport reread = new ItemConflictReport(w.component, change.item(), null, null, change.afterState());
+        assertEquals(" | 1 src/c.txt | ", describe((LogicalConflictReport) w.service.interpretConflicts(w.b,
+                new IItemConflictReport[] { reread }, null, null)));
     }
 }

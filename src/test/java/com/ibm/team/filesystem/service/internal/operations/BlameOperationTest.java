@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import com.ibm.team.filesystem.common.IFilesystemService;
 import com.ibm.team.filesystem.common.internal.FileItem;
 import com.ibm.team.filesystem.common.internal.rest.IFilesystemRestService;
 import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.scm.common.internal.Baseline;
 import com.ibm.team.scm.common.internal.ChangeSet;
 import com.ibm.team.scm.common.internal.Component;
@@ -97,6 +99,35 @@ public class BlameOperationTest {
         parms.componentItemId = component.getItemId().getUuidValue();
         parms.fileItemId = null;
         expectRefused(rest, parms);
+    }
+
+    @Test
+    public void aChangeSetThatMadeNoStateOfTheFileAndAStateOutsideTheHistoryAreRefused() throws Exception {
+        ChangeSet other = repository.createChangeSet(workspace, component, "other");
+        commit(other, repository.newFile(component.getRootFolder(), "b.txt", null, "text/plain"), "b\n");
+        Workspace older = repository.createWorkspace("older", component);
+        repository.accept(older, false, add);
+        IFilesystemRestService rest = host.getService(IFilesystemRestService.class);
+        IFilesystemRestService.ParmsGetBlame parms = new IFilesystemRestService.ParmsGetBlame();
+        parms.fileItemId = file.getItemId().getUuidValue();
+        parms.componentItemId = component.getItemId().getUuidValue();
+        parms.workspaceItemId = workspace.getItemId().getUuidValue();
+        parms.changeSetItemId = other.getItemId().getUuidValue();
+        expectNoSuchState(() -> service.getBlameWS(workspace, component, current(), other, null, null));
+        expectNoSuchState(() -> rest.getBlame(parms));
+        parms.workspaceItemId = older.getItemId().getUuidValue();
+        parms.changeSetItemId = null;
+        parms.fileStateId = file.getStateId().getUuidValue();
+        expectNoSuchState(() -> service.getBlameWS(older, component, file, null, null, null));
+        expectNoSuchState(() -> rest.getBlame(parms));
+    }
+
+    private static void expectNoSuchState(Callable<?> blame) throws Exception {
+        try {
+            blame.call();
+            fail();
+        } catch (TeamRepositoryException expected) {
+        }
     }
 
     private static void expectRefused(IFilesystemRestService rest, IFilesystemRestService.ParmsGetBlame parms) throws Exception {

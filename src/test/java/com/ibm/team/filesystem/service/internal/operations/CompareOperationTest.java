@@ -32,6 +32,7 @@ import com.ibm.team.scm.common.internal.ChangeSet;
 import com.ibm.team.scm.common.internal.Component;
 import com.ibm.team.scm.common.internal.Versionable;
 import com.ibm.team.scm.common.internal.Workspace;
+import com.ibm.team.scm.common.internal.dto.RemoteRepoDescriptor;
 
 /** Comparing workspace a (local) with a remote one through the registered service. */
 public class CompareOperationTest {
@@ -112,6 +113,27 @@ public class CompareOperationTest {
         IChangeHistorySyncReport sync = compare(remote, null, w.component).getSyncReport();
         assertEquals(ids(List.of(w.component)), ids(sync.remoteComponents()));
         assertTrue(sync.incomingChangeSetsAfterBasis().isEmpty());
+    }
+
+    @Test
+    public void aRemoteRepositoryIsServedWhenItsURLIsThisHostsOwnAndRefusedOtherwise() throws Exception {
+        ChangeSet theirs = w.commit(w.b, w.file(w.src, "c.txt", "c\n"));
+        Baseline baseline = w.repository.createBaseline(w.b, w.component, "theirs");
+        String url = w.host.start();
+        try {
+            CompareResult result = (CompareResult) w.service.compareWorkspaces(w.a, w.b, new RemoteRepoDescriptor(url),
+                    new IComponentHandle[0], WorkspaceComparisonFlags.NONE, null);
+            assertEquals(ids(List.of(theirs)), ids(result.getSyncReport().incomingChangeSetsAfterBasis()));
+            assertEquals(ids(List.of(baseline)), ids(result.getSyncReport().incomingBaselines(w.component)));
+            assertTrue(conflicts(result).isEmpty());
+
+            String other = "http://elsewhere.example:9443/";
+            TeamRepositoryException e = assertThrows(TeamRepositoryException.class, () -> w.service.compareWorkspaces(w.a, w.b,
+                    new RemoteRepoDescriptor(other), new IComponentHandle[0], WorkspaceComparisonFlags.NONE, null));
+            assertTrue(e.getMessage().contains(other));
+        } finally {
+            w.host.stop();
+        }
     }
 
     private interface Change {

@@ -1,9 +1,14 @@
 // Stand-in for the host: the time of a configuration, as the synchronization times record it.
 package com.ibm.team.scm.common.dto;
 
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.scm.common.IBaselineHandle;
 import com.ibm.team.scm.common.IRepositoryProgressMonitor;
+import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.internal.dto.SyncTime;
+
+import standin.ScmServices;
 
 public interface ISyncTime {
 
@@ -11,17 +16,15 @@ public interface ISyncTime {
 
     long toSynchronizationTime();
 
-    final class Factory {
-
-        /** A baseline's configuration never changes, so every baseline has the same fixed time. */
-        private static final long BASELINE_CONFIGURATION_TIME = 0L;
+    /** Finds the repository through the host's registry, as its services do. */
+    final class Factory extends AbstractService {
 
         private Factory() {
         }
 
-        /** The configuration time of the baseline (a SyncTime). */
-        public ISyncTime getConfigTimeFor(IBaselineHandle baseline, IRepositoryProgressMonitor monitor) {
-            return new SyncTime(BASELINE_CONFIGURATION_TIME);
+        /** The configuration time (a SyncTime) that the repository recorded when the baseline was made. */
+        public ISyncTime getConfigTimeFor(IBaselineHandle baseline, IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
+            return new SyncTime(((ScmServices) getService(IScmService.class)).configurationTime(baseline));
         }
     }
 }
