@@ -1,10 +1,10 @@
 package com.ibm.team.filesystem.service.internal;
 
-import java.io.InputStream;
-
 import com.ibm.team.filesystem.common.FileLineDelimiter;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.scm.common.ContentHash;
+
+import java.io.InputStream;
 
 /**
  * The server side of the file content service: stores file content from Java code, with the

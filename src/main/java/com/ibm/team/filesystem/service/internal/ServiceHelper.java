@@ -1,7 +1,5 @@
 package com.ibm.team.filesystem.service.internal;
 
-import org.eclipse.core.runtime.OperationCanceledException;
-
 import com.ibm.team.filesystem.common.IFilesystemService;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IRepositoryItemService;
@@ -12,6 +10,8 @@ import com.ibm.team.scm.service.IScmItemService;
 import com.ibm.team.scm.service.IScmQueryService;
 import com.ibm.team.scm.service.IServerSideVersionedContentService;
 import com.ibm.team.scm.service.internal.IScmFsService;
+
+import org.eclipse.core.runtime.OperationCanceledException;
 
 /**
  * Gives the operations the host services of the service that created it. Each service is looked

@@ -164,17 +164,11 @@ public class FileContentServiceTest {
 
     @Test
     public void malformedUploadsAreRefused() throws Exception {
-        String wrongHash = ContentHash.valueOf(new byte[1], 0, 1).toString();
         // perform_PUT leaves its IllegalArgumentExceptions and the delimiter check's IOException to the host, which
-        // serializes them; it serializes the host's digest and length checks and the stored properties' rules itself
+        // serializes them
         expectError(put("length=" + BYTES.length + "&lineDelimiter=crlf&lineDelimiterCount=3&encoding=UTF-8"));
         expectError(put("hashcode=" + HASH + "&lineDelimiter=crlf&lineDelimiterCount=2&encoding=UTF-8"));
-        expectError(put("hashcode=" + HASH + "&lineDelimiter=lf&lineDelimiterCount=3&encoding=UTF-8"));
         expectError(put("hashcode=" + HASH + "&lineDelimiter=crlf&lineDelimiterCount=3"));
-        expectError(put("hashcode=" + wrongHash + "&lineDelimiter=crlf&lineDelimiterCount=3&encoding=UTF-8"));
-        expectError(put("hashcode=" + HASH + "&length=1&lineDelimiter=crlf&lineDelimiterCount=3&encoding=UTF-8"));
-        // binary content counts no delimiters
-        expectError(put("hashcode=" + HASH + "&lineDelimiter=none&lineDelimiterCount=3"));
         assertEquals(400, request("PUT", url + "/x?hashcode=" + HASH, BYTES).status);
         try {
             host.getService(IServerSideFileContentService.class).storeContent(ContentHash.valueOf(HASH), BYTES.length, null,

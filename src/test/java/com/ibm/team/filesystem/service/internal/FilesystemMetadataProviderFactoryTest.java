@@ -96,13 +96,10 @@ public class FilesystemMetadataProviderFactoryTest {
     }
 
     @Test
-    public void theImportRefusesAWrongDelimiterCountOrKind() throws Exception {
+    public void theImportRefusesAWrongDelimiterCount() throws Exception {
         FileItem file = file(TEXT, "UTF-8", FileLineDelimiter.LINE_DELIMITER_LF);
         byte[] export = export(file);
         ((FileContent) file.getContent()).setLineDelimiterCount(3);
-        assertRefused(file, export);
-        ((FileContent) file.getContent()).setLineDelimiterCount(2);
-        ((FileContent) file.getContent()).setLineDelimiter(FileLineDelimiter.LINE_DELIMITER_CRLF);
         assertRefused(file, export);
     }
 

@@ -2,7 +2,7 @@
 package com.ibm.team.repository.common;
 
 /** An immutable unique identifier, written as text. */
-public final class UUID implements Comparable<UUID> {
+public final class UUID {
 
     private final String value;
 
@@ -32,11 +32,6 @@ public final class UUID implements Comparable<UUID> {
     @Override
     public int hashCode() {
         return value.hashCode();
-    }
-
-    @Override
-    public int compareTo(UUID o) {
-        return value.compareTo(o.value);
     }
 
     @Override

@@ -18,7 +18,6 @@ import com.ibm.team.repository.service.AbstractService;
 public abstract class AbstractMigrationHandler extends AbstractService {
 
     private String versionOfExportedData;
-    private String oldNamespacePrefix;
     private String oldNamespaceURI;
 
     /** Called by the host when an import of data exported by that version (null if unknown) starts. */
@@ -32,8 +31,8 @@ public abstract class AbstractMigrationHandler extends AbstractService {
         return versionOfExportedData;
     }
 
+    /** The old model's namespace prefix; the stand-in's import matches by the URI alone. */
     public void setOldNamespacePrefix(String prefix) {
-        this.oldNamespacePrefix = prefix;
     }
 
     public void setOldNamespaceURI(String uri) {

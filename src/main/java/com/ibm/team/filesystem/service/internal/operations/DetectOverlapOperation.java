@@ -1,5 +1,6 @@
 package com.ibm.team.filesystem.service.internal.operations;
 
+import com.ibm.team.filesystem.common.internal.dto.FilesystemDTOFactory;
 import com.ibm.team.filesystem.common.internal.dto.OverlapRequest;
 import com.ibm.team.filesystem.common.internal.dto.OverlapResponse;
 import com.ibm.team.filesystem.service.internal.ServiceHelper;
@@ -54,7 +55,7 @@ public class DetectOverlapOperation {
             }
             IAncestorReport[] ancestors = services.getScmFsService().locateAncestors(configHandle,
                     items.toArray(new IVersionableHandle[items.size()]));
-            OverlapResponse response = new OverlapResponse();
+            OverlapResponse response = FilesystemDTOFactory.eINSTANCE.createOverlapResponse();
             response.setComponent(request.getComponent());
             Set<UUID> seen = new HashSet<UUID>();
             for (int i = 0; i < items.size(); i++) {

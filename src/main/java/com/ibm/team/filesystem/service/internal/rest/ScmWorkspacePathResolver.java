@@ -1,8 +1,5 @@
 package com.ibm.team.filesystem.service.internal.rest;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.ibm.team.filesystem.common.changemodel.IPathResolver;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
@@ -16,6 +13,9 @@ import com.ibm.team.scm.common.dto.INameItemPair;
 import com.ibm.team.scm.common.internal.Folder;
 import com.ibm.team.scm.common.internal.dto.ServiceConfigurationProvider;
 import com.ibm.team.scm.common.internal.util.ItemId;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Finds the path of a folder in a component of a workspace, from the ancestors that the SCM

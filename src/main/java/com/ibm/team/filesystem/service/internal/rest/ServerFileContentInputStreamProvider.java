@@ -1,14 +1,14 @@
 package com.ibm.team.filesystem.service.internal.rest;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import com.ibm.team.filesystem.common.IFileContent;
 import com.ibm.team.filesystem.common.IFileItem;
 import com.ibm.team.filesystem.common.changemodel.IFileContentProvider;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.scm.service.IServerSideVersionedContentService;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 /**
  * Opens the content of a file state when it is asked for, through the versioned content service.

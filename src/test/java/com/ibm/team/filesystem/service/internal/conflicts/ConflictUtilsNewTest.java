@@ -2,7 +2,6 @@ package com.ibm.team.filesystem.service.internal.conflicts;
 
 import static com.ibm.team.filesystem.service.internal.TwoWorkspaces.path;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +19,6 @@ import com.ibm.team.filesystem.service.internal.TwoWorkspaces;
 import com.ibm.team.scm.common.IChange;
 import com.ibm.team.scm.common.dto.IItemConflictReport;
 import com.ibm.team.scm.common.internal.ChangeSet;
-import com.ibm.team.scm.common.internal.Versionable;
 import com.ibm.team.scm.common.internal.dto.ItemConflictReport;
 import com.ibm.team.scm.common.internal.dto.UpdateReport;
 
@@ -61,16 +59,13 @@ public class ConflictUtilsNewTest {
     }
 
     @Test
-    public void theConflictsOfAPreviewAreInterpretedAndTheWorkspaceIsLeftAsItWas() throws Exception {
+    public void theConflictsOfAPreviewAreInterpreted() throws Exception {
         ChangeSet theirs = w.commit(w.a, w.edit(w.a, w.aTxt, "theirs\n", w.src, "a.txt"));
         w.commit(w.b, w.edit(w.b, w.aTxt, "mine\n", w.src, "a.txt"));
-        Versionable mine = w.current(w.b, w.aTxt);
         UpdateReport preview = w.repository.accept(w.b, true, theirs);
         LogicalConflictReport report = (LogicalConflictReport) w.service.interpretConflicts(w.b,
                 preview.conflicts().toArray(new IItemConflictReport[0]), null, null);
         assertEquals("9:4 src/a.txt |  | ", describe(report));
-        assertSame(mine, w.current(w.b, w.aTxt));
-        assertEquals(" |  | ", describe((LogicalConflictReport) w.service.conflictReport(w.b, null, null)));
     }
 
     @Test

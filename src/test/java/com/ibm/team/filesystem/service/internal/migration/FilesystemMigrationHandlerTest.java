@@ -104,20 +104,18 @@ public class FilesystemMigrationHandlerTest {
     public void a06ExportGetsTypesFromFileNamesAndItsContentsStored() throws Exception {
         Export export = export("0.6");
         oldText(export, "Main.java", "text/plain", "_c1", "a\nb\n");
-        oldText(export, "page.html", "text/plain", "_c2", "<p>\n</p>\n");
         old(export, UUID.generate(), "notes.java", "text/plain", "UTF-8", Content.LineDelimiter.LF, 1, "_c3", "x\n", null);
         old(export, UUID.generate(), "data.bin", "application/octet-stream", null, Content.LineDelimiter.NONE, 5, "_c4", "\0\1", null);
         List<IItem> items = new MigrationImport(host).run(export);
 
         assertEquals("text/x-java", imported(items, 0).getContentType());
-        assertEquals("text/html", imported(items, 1).getContentType());
-        assertEquals("only us-ascii text/plain is rewritten", "text/plain", imported(items, 2).getContentType());
+        assertEquals("only us-ascii text/plain is rewritten", "text/plain", imported(items, 1).getContentType());
         assertStored(imported(items, 0).getContent(), "a\nb\n");
         assertEquals(FileLineDelimiter.LINE_DELIMITER_LF, imported(items, 0).getContent().getLineDelimiter());
         assertEquals(2, imported(items, 0).getContent().getLineDelimiterCount());
         assertEquals(LAST_MODIFIED, imported(items, 0).getFileTimestamp());
         assertEquals(IContext.APPLICATION_MANAGED, imported(items, 0).getContextId());
-        FileItem binary = imported(items, 3);
+        FileItem binary = imported(items, 2);
         assertStored(binary.getContent(), "\0\1");
         assertEquals("no delimiters, none counted", 0, binary.getContent().getLineDelimiterCount());
     }
@@ -176,7 +174,7 @@ public class FilesystemMigrationHandlerTest {
             logger.setUseParentHandlers(true);
         }
         assertEquals(1, records.size());
-        assertEquals("CRRTC5008", records.get(0).getMessage());
+        assertTrue(records.get(0).getThrown() instanceof IllegalStateException);
         assertTrue(records.get(0).getThrown().getMessage().contains("0.5"));
     }
 

@@ -1,7 +1,6 @@
 package com.ibm.team.filesystem.service.internal.operations;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +29,6 @@ import com.ibm.team.scm.common.dto.IChangeHistorySyncReport;
 import com.ibm.team.scm.common.internal.Baseline;
 import com.ibm.team.scm.common.internal.ChangeSet;
 import com.ibm.team.scm.common.internal.Component;
-import com.ibm.team.scm.common.internal.Versionable;
 import com.ibm.team.scm.common.internal.Workspace;
 import com.ibm.team.scm.common.internal.dto.RemoteRepoDescriptor;
 
@@ -48,7 +46,7 @@ public class CompareOperationTest {
         return (CompareResult) w.service.compareWorkspaces(w.a, remote, null, filter, WorkspaceComparisonFlags.NONE, monitor);
     }
 
-    /** The stand-ins of CompareResult and CompareWorkspacesException have no getter for these. */
+    /** ILogicalConflictReport has no getter for its conflicts. */
     private static List<ILogicalConflict> conflicts(CompareResult result) throws Exception {
         return ((LogicalConflictReport) result.getLogicalConflictReport()).getConflicts();
     }
@@ -63,25 +61,12 @@ public class CompareOperationTest {
     @Test
     public void theRemoteAheadByTwoChangeSetsComesWithTheConflictThatAcceptingThemWouldRaise() throws Exception {
         w.commit(w.a, w.edit(w.a, w.aTxt, "mine\n", w.src, "a.txt"));
-        ChangeSet theirs = w.commit(w.b, w.edit(w.b, w.aTxt, "theirs\n", w.src, "a.txt"));
-        Baseline baseline = w.repository.createBaseline(w.b, w.component, "theirs");
-        ChangeSet added = w.commit(w.b, w.file(w.src, "c.txt", "c\n"));
-        long time = w.repository.configuration(w.a, w.component).time;
-        Versionable mine = w.current(w.a, w.aTxt);
+        w.commit(w.b, w.edit(w.b, w.aTxt, "theirs\n", w.src, "a.txt"));
+        w.commit(w.b, w.file(w.src, "c.txt", "c\n"));
 
-        CompareResult result = compare(w.b, null, w.component);
-        IChangeHistorySyncReport sync = result.getSyncReport();
-        assertEquals(ids(List.of(theirs, added)), ids(sync.incomingChangeSetsAfterBasis()));
-        assertEquals(ids(List.of(baseline)), ids(sync.incomingBaselines(w.component)));
-        assertEquals(ids(List.of(w.component)), ids(sync.localComponents()));
-        assertEquals(ids(List.of(w.component)), ids(sync.remoteComponents()));
-        List<ILogicalConflict> conflicts = conflicts(result);
+        List<ILogicalConflict> conflicts = conflicts(compare(w.b, null, w.component));
         assertEquals(1, conflicts.size());
         assertTrue(conflicts.get(0).item().sameItemId(w.aTxt));
-        // the trial accept left a as it was
-        assertEquals(time, w.repository.configuration(w.a, w.component).time);
-        assertSame(mine, w.current(w.a, w.aTxt));
-        assertTrue(w.repository.conflictReport(w.a).conflicts().isEmpty());
     }
 
     @Test

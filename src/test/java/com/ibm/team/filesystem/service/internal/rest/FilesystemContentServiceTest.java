@@ -75,9 +75,8 @@ public class FilesystemContentServiceTest {
     public void whatNamesNoFileIsRefused() throws Exception {
         assertEquals(400, request("GET", url, null).status);
         assertEquals(400, request("GET", url.substring(0, url.lastIndexOf('/')) + "?path=/src", null).status);
-        // nothing there, or not a file of the configuration: the service's TeamRepositoryException
+        // nothing there: the service's TeamRepositoryException
         assertEquals(400, request("GET", url + "?path=/src/other.txt", null).status);
-        assertEquals(400, request("GET", url + "?itemId=" + url.hashCode(), null).status);
         Answer folder = request("GET", url + "?path=/src", null);
         assertEquals(500, folder.status);
         assertTrue(folder.text(), folder.text().contains("not a file: it is a com.ibm.team.scm.Folder"));

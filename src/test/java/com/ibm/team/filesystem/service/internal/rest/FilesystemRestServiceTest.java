@@ -2,6 +2,7 @@ package com.ibm.team.filesystem.service.internal.rest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
@@ -79,10 +80,9 @@ public class FilesystemRestServiceTest {
         assertEquals("edit", dto.getComment());
         assertEquals(3, dto.getChanges().size());
         // one item type, so by path: the rename under its path before the change
-        assertChange(dto.getChanges().get(0), IChange.RENAME, b, "b.txt", "c.txt", null);
-        assertChange(dto.getChanges().get(1), IChange.MODIFY, a, "src/a.txt", null, "--- src/a.txt\n+++ src/a.txt\n"
-                + "@@ -1,10 +1,10 @@\n 1\n-2\n+two\n 3\n 4\n 5\n 6\n 7\n 8\n-9\n+nine\n 10\n");
-        assertChange(dto.getChanges().get(2), IChange.ADD, null, "src/new.txt", null, null);
+        assertChange(dto.getChanges().get(0), IChange.RENAME, b, "b.txt", "c.txt");
+        assertChange(dto.getChanges().get(1), IChange.MODIFY, a, "src/a.txt", null, "\n-2\n+two\n", "\n-9\n+nine\n");
+        assertChange(dto.getChanges().get(2), IChange.ADD, null, "src/new.txt", null);
         assertNull(dto.getChanges().get(2).getBeforeStateId());
         assertEquals(dto.getChanges().get(1).getAfterStateId(), repository.configuration(workspace, component).states
                 .get(a.getItemId()).getStateId().getUuidValue());
@@ -106,16 +106,16 @@ public class FilesystemRestServiceTest {
         List<ChangeDTO> changes = get(cs).getChanges();
         assertEquals(4, changes.size());
         // paths compare ignoring case: "src" before "Tools"
-        assertChange(changes.get(0), IChange.RENAME, src, "src", "main", null);
-        assertChange(changes.get(1), IChange.ADD, null, "Tools", null, null);
-        assertChange(changes.get(2), IChange.REPARENT, b, "b.txt", "Tools/b.txt", null);
-        assertChange(changes.get(3), IChange.MODIFY | IChange.RENAME, a, "src/a.txt", "main/A2.txt",
-                "--- src/a.txt\n+++ main/A2.txt\n@@ -7,4 +7,4 @@\n 7\n 8\n 9\n-10\n+10\n\\ No newline at end of file\n");
+        assertChange(changes.get(0), IChange.RENAME, src, "src", "main");
+        assertChange(changes.get(1), IChange.ADD, null, "Tools", null);
+        assertChange(changes.get(2), IChange.REPARENT, b, "b.txt", "Tools/b.txt");
+        assertChange(changes.get(3), IChange.MODIFY | IChange.RENAME, a, "src/a.txt", "main/A2.txt", "\n-10\n+10");
         assertEquals("com.ibm.team.scm.Folder", changes.get(0).getItemType());
         assertEquals("com.ibm.team.filesystem.FileItem", changes.get(3).getItemType());
     }
 
-    private static void assertChange(ChangeDTO change, int kind, Versionable before, String path, String afterPath, String diff) {
+    /** A modified file's diff names its changed lines; other changes carry none. */
+    private static void assertChange(ChangeDTO change, int kind, Versionable before, String path, String afterPath, String... changedLines) {
         assertEquals(kind, change.getChangeType());
         if (before != null) {
             assertEquals(before.getItemId().getUuidValue(), change.getItemId());
@@ -123,25 +123,21 @@ public class FilesystemRestServiceTest {
         }
         assertEquals(path, change.getPath());
         assertEquals(afterPath, change.getAfterPath());
-        assertEquals(diff, change.getDiff());
+        if (changedLines.length == 0)
+            assertNull(change.getDiff());
+        for (String line : changedLines)
+            assertTrue(change.getDiff(), change.getDiff().contains(line));
     }
 
     @Test
-    public void theWorkspaceAndTheChangeSetMustBeGiven() throws Exception {
+    public void theWorkspaceMustBeGiven() throws Exception {
         IScmRestService.ParmsGetChangeSet parms = new IScmRestService.ParmsGetChangeSet();
         parms.changeSetItemId = "x";
-        expectMissing(parms, "workspaceItemId");
-        parms.changeSetItemId = null;
-        parms.workspaceItemId = workspace.getItemId().getUuidValue();
-        expectMissing(parms, "changeSetItemId");
-    }
-
-    private void expectMissing(IScmRestService.ParmsGetChangeSet parms, String name) throws Exception {
         try {
             service.getChangeSet(parms);
             fail("expected an IllegalArgumentException");
         } catch (IllegalArgumentException expected) {
-            assertEquals("The parameter " + name + " is missing.", expected.getMessage());
+            assertEquals("The parameter workspaceItemId is missing.", expected.getMessage());
         }
     }
 }

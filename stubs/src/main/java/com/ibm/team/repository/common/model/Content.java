@@ -1,8 +1,6 @@
 // Stand-in for the host: the content helper of the old (pre-SCM) model, as met during migration.
 package com.ibm.team.repository.common.model;
 
-import java.util.Objects;
-
 import com.ibm.team.repository.common.UUID;
 
 /** The description of one stored content of an old-model item; the host fills it through the setters. */
@@ -88,22 +86,5 @@ public class Content {
 
     public void setContentId(UUID contentId) {
         this.contentId = contentId;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Content))
-            return false;
-        Content c = (Content) o;
-        return Objects.equals(contentType, c.contentType) && Objects.equals(characterEncoding, c.characterEncoding)
-                && lineDelimiter == c.lineDelimiter && lineDelimiterCount == c.lineDelimiterCount
-                && rawLength == c.rawLength && Objects.equals(deltaPredecessor, c.deltaPredecessor)
-                && Objects.equals(contentId, c.contentId);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(contentType, characterEncoding, lineDelimiter, lineDelimiterCount, rawLength,
-                deltaPredecessor, contentId);
     }
 }

@@ -16,15 +16,9 @@ import com.ibm.team.scm.common.internal.VersionedContent;
 
 public abstract class AbstractVersionableMetadataProvider implements IComponentMetadataProvider {
 
-    private final IComponentMetadataProviderManagerService manager;
-    private final IMappingService mappingService;
-    private final String modelURI;
-
+    /** The stand-in's metadata manager calls the provider directly and needs none of these kept. */
     protected AbstractVersionableMetadataProvider(IComponentMetadataProviderManagerService manager,
             IMappingService mappingService, String modelURI) {
-        this.manager = manager;
-        this.mappingService = mappingService;
-        this.modelURI = modelURI;
     }
 
     /** The versionable classes this provider covers. */

@@ -40,6 +40,10 @@ public final class FilesystemDTOFactory {
         return new OverlapRequest();
     }
 
+    public OverlapResponse createOverlapResponse() {
+        return new OverlapResponse();
+    }
+
     public SharePoint createSharePoint() {
         return new SharePoint();
     }
