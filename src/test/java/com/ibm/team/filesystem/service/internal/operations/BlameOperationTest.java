@@ -1,10 +1,9 @@
 package com.ibm.team.filesystem.service.internal.operations;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,13 +91,13 @@ public class BlameOperationTest {
         assertArrayEquals(ids(add, edit, add, edit), rest.getBlame(parms));
 
         parms.baselineItemId = parms.workspaceItemId;
-        expectRefused(rest, parms);
+        assertThrows(IllegalArgumentException.class, () -> rest.getBlame(parms));
         parms.baselineItemId = null;
         parms.componentItemId = null;
-        expectRefused(rest, parms);
+        assertThrows(IllegalArgumentException.class, () -> rest.getBlame(parms));
         parms.componentItemId = component.getItemId().getUuidValue();
         parms.fileItemId = null;
-        expectRefused(rest, parms);
+        assertThrows(IllegalArgumentException.class, () -> rest.getBlame(parms));
     }
 
     @Test
@@ -113,29 +112,12 @@ public class BlameOperationTest {
         parms.componentItemId = component.getItemId().getUuidValue();
         parms.workspaceItemId = workspace.getItemId().getUuidValue();
         parms.changeSetItemId = other.getItemId().getUuidValue();
-        expectNoSuchState(() -> service.getBlameWS(workspace, component, current(), other, null, null));
-        expectNoSuchState(() -> rest.getBlame(parms));
+        assertThrows(TeamRepositoryException.class, () -> service.getBlameWS(workspace, component, current(), other, null, null));
+        assertThrows(TeamRepositoryException.class, () -> rest.getBlame(parms));
         parms.workspaceItemId = older.getItemId().getUuidValue();
         parms.changeSetItemId = null;
         parms.fileStateId = file.getStateId().getUuidValue();
-        expectNoSuchState(() -> service.getBlameWS(older, component, file, null, null, null));
-        expectNoSuchState(() -> rest.getBlame(parms));
+        assertThrows(TeamRepositoryException.class, () -> service.getBlameWS(older, component, file, null, null, null));
+        assertThrows(TeamRepositoryException.class, () -> rest.getBlame(parms));
     }
-
-    private static void expectNoSuchState(Callable<?> blame) throws Exception {
-        try {
-            blame.call();
-            fail();
-        } catch (TeamRepositoryException expected) {
-        }
-    }
-
-    private static void expectRefused(IFilesystemRestService rest, IFilesystemRestService.ParmsGetBlame parms) throws Exception {
-        try {
-            rest.getBlame(parms);
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
-    }
-
 }

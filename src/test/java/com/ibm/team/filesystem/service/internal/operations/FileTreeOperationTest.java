@@ -2,8 +2,8 @@ package com.ibm.team.filesystem.service.internal.operations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -96,27 +96,15 @@ public class FileTreeOperationTest {
     @Test
     public void argumentsAreChecked() throws Exception {
         IVersionableHandle[] root = { component.getRootFolder() };
-        expectFailure(() -> service.getFileTreeByVersionable(workspace, component, root, 2, false, null, null));
-        expectFailure(() -> service.getFileTreeByVersionable(workspace, null, root, 0, false, null, null));
-        expectFailure(() -> service.getFileTreeByVersionable(null, component, root, 0, false, null, null));
-        expectFailure(() -> service.getFileTreeByVersionable(workspace, component, new IVersionableHandle[] { null }, 0, false, null, null));
+        assertThrows(TeamRepositoryException.class, () -> service.getFileTreeByVersionable(workspace, component, root, 2, false, null, null));
+        assertThrows(TeamRepositoryException.class, () -> service.getFileTreeByVersionable(workspace, null, root, 0, false, null, null));
+        assertThrows(TeamRepositoryException.class, () -> service.getFileTreeByVersionable(null, component, root, 0, false, null, null));
+        assertThrows(TeamRepositoryException.class, () -> service.getFileTreeByVersionable(workspace, component, new IVersionableHandle[] { null }, 0, false, null, null));
         // a root that is not in the configuration
         Component other = repository.createComponent("other");
-        expectFailure(() -> service.getFileTreeByVersionable(workspace, other, new IVersionableHandle[] { other.getRootFolder() }, 0, false, null, null));
+        assertThrows(TeamRepositoryException.class, () -> service.getFileTreeByVersionable(workspace, other, new IVersionableHandle[] { other.getRootFolder() }, 0, false, null, null));
         ChangeSet cs = repository.createChangeSet(workspace, component, "delete");
         repository.delete(cs, (IVersionableHandle) folder);
-        expectFailure(() -> service.getFileTreeByVersionable(workspace, component, new IVersionableHandle[] { (IVersionableHandle) folder }, 0, false, null, null));
-    }
-
-    private interface Call {
-        void run() throws TeamRepositoryException;
-    }
-
-    private static void expectFailure(Call call) {
-        try {
-            call.run();
-            fail("expected a TeamRepositoryException");
-        } catch (TeamRepositoryException expected) {
-        }
+        assertThrows(TeamRepositoryException.class, () -> service.getFileTreeByVersionable(workspace, component, new IVersionableHandle[] { (IVersionableHandle) folder }, 0, false, null, null));
     }
 }
