@@ -343,9 +343,13 @@ public class ChangeFilter {
             for (int i = 0; iFullVersionables.hasNext(); ++i) {
                 IVersionable fullVersionable = (IVersionable) iFullVersionables.next();
                 // A deleted state is stored as null, so the later lookup takes the findDelete path
-                // and uses the source parent of the delete.
+                // and uses the source parent of the delete, whose children are listed as well.
                 if (fullVersionable.getStateId().equals(ItemUtil.DELETED_UUID)) {
                     versionables.put(fullVersionable.getItemId(), null);
+                    BasicChange delete = this.findDelete(componentId, fullVersionable);
+                    if (delete != null) {
+                        childrenToRetrieve.put(delete.getSourceParent().getItemId(), delete.getSourceParent());
+                    }
                 } else if (fullVersionable.getParent() != null) {
                     versionables.put(fullVersionable.getItemId(), fullVersionable);
                     // Keyed by parent id, so a folder holding several shares is listed only once.

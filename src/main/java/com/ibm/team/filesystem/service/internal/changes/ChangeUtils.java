@@ -68,9 +68,9 @@ public class ChangeUtils {
 		this.modifies = new ArrayList<BasicChange>();
 		this.cachedVersionables = new HashMap<UUID, IVersionable>();
 
-		// Only when the class is FileAreaUpdate or a supertype of it are content fields filled in.
+		// Only when the class is FileAreaUpdate or a subtype of it are content fields filled in.
 		// Otherwise includeContent is ignored and both flags stay false.
-		if (basicChangeSubclass.isSuperTypeOf(FilesystemDTOPackage.eINSTANCE.getFileAreaUpdate())) {
+		if (FilesystemDTOPackage.eINSTANCE.getFileAreaUpdate().isSuperTypeOf(basicChangeSubclass)) {
 			this.fillInContent = includeContent;
 			this.isAnUpdate = true;
 		}

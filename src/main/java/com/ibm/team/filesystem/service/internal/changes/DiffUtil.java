@@ -164,7 +164,7 @@ public class DiffUtil {
 			return true;
 		if (left == null || right == null)
 			return false;
-		if (!(left.getCharacterEncoding().equals(right.getCharacterEncoding())))
+		if (!equals(left.getCharacterEncoding(), right.getCharacterEncoding()))
 			return false;
 		if (!(left.getHash().equals(right.getHash())))
 			return false;

@@ -347,12 +347,13 @@ public class FilesystemVerifier extends AbstractService implements IRepositoryVe
 	}
 
 	/**
-	 * totalCount starts at 1, so counts whose last digit is 0 through percentage are taken. For
-	 * example, percentage 3 takes counts ending in 0, 1, 2 and 3, and percentage 10 takes all.
+	 * totalCount starts at 1, so the first percentage counts of every ten are taken, as with
+	 * components. For example, percentage 3 takes counts 1, 2 and 3 of every ten, and percentage
+	 * 10 takes all.
 	 */
 	private boolean shouldIncludeInSample(int totalCount, int percentage) {
-		int mod = totalCount % 10;
-		if (mod <= percentage) {
+		int mod = (totalCount - 1) % 10;
+		if (mod < percentage) {
 			return true;
 		}
 		return false;

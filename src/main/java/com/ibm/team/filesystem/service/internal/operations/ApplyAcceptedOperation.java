@@ -337,6 +337,10 @@ public class ApplyAcceptedOperation extends ConflictsOperation {
 				return;
 			}
 			IItemConflictReport conflictReport = (IItemConflictReport)rawConflictByItemId.get(change.item().getItemId());
+			if (conflictReport == null) {
+				// this must be a change that was only in a different component
+				return;
+			}
 			IFolderHandle proposedParent = change.parent();
 			String proposedName = ((BasicChange)change).getName();
 			if (change instanceof ILogicalConflict) {

@@ -60,10 +60,11 @@ public class InterpretChangesOperation {
         int i = 0;
         while (iChangeSets.hasNext()) {
             IItem item = iChangeSets.next();
-            // The first item that is not a change set ends the loop; no later item is processed
-            // and its slot stays null.
+            // An item that is not a change set, such as one that could not be fetched, leaves its
+            // slot null; the later items are still processed.
             if (!(item instanceof IChangeSet)) {
-                break;
+                i++;
+                continue;
             }
             IChangeSet changeSet = (IChangeSet) item;
             ChangeSetSynopsis changeSetSynopsis = FilesystemDTOFactory.eINSTANCE.createChangeSetSynopsis();

@@ -101,7 +101,7 @@ public abstract class AbstractVersionableAdvisor extends AbstractService impleme
         }
 	}
 
-	public void run(AdvisableOperation operation, IProcessConfigurationElement advisorConfiguration, IAdvisorInfoCollector collector, IProgressMonitor monitor) throws TeamRepositoryException {
+	public synchronized void run(AdvisableOperation operation, IProcessConfigurationElement advisorConfiguration, IAdvisorInfoCollector collector, IProgressMonitor monitor) throws TeamRepositoryException {
 		
 		// Check that the operation data is of the right type
 		Object operationData = operation.getOperationData();

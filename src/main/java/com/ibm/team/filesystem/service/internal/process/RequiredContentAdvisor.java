@@ -72,7 +72,7 @@ public class RequiredContentAdvisor extends AbstractVersionableAdvisor {
 	/* (non-Javadoc)
 	 * @see com.ibm.team.process.common.advice.runtime.IOperationAdvisor#run(com.ibm.team.process.common.advice.AdvisableOperation, com.ibm.team.process.common.IProcessConfigurationElement, com.ibm.team.process.common.advice.IAdvisorInfoCollector, org.eclipse.core.runtime.IProgressMonitor)
 	 */
-	public void run(AdvisableOperation operation, IProcessConfigurationElement advisorConfiguration, IAdvisorInfoCollector collector, IProgressMonitor monitor) throws TeamRepositoryException {
+	public synchronized void run(AdvisableOperation operation, IProcessConfigurationElement advisorConfiguration, IAdvisorInfoCollector collector, IProgressMonitor monitor) throws TeamRepositoryException {
 		// Each field is set only when its element is present, so a missing element leaves it
 		// null. A repeated element overwrites it, and the last one wins.
 		fFilePattern = fRequiredText = fInsertText = null;

@@ -11,7 +11,9 @@ import java.util.TreeSet;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.ibm.team.filesystem.common.FileLineDelimiter;
 import com.ibm.team.filesystem.common.ILogicalChange;
+import com.ibm.team.filesystem.common.internal.FileItem;
 import com.ibm.team.filesystem.common.internal.dto.BasicChange;
 import com.ibm.team.filesystem.common.internal.dto.LogicalConflict;
 import com.ibm.team.filesystem.common.internal.dto.LogicalConflictReport;
@@ -56,6 +58,15 @@ public class ConflictUtilsNewTest {
         ChangeSet theirs = w.commit(w.a, w.edit(w.a, w.aTxt, "theirs\n", w.src, "a.txt"), w.edit(w.a, w.bTxt, null, w.src, "b.txt"));
         w.commit(w.b, w.edit(w.b, w.aTxt, "mine\n", w.src, "a.txt"), w.edit(w.b, w.bTxt, null, w.component.getRootFolder(), "c.txt"));
         assertEquals("6:8 src/b.txt, 9:4 src/a.txt |  | ", acceptInB(theirs));
+    }
+
+    @Test
+    public void contentWithoutACharacterEncodingIsCompared() throws Exception {
+        ChangeSet theirs = w.commit(w.a, w.edit(w.a, w.aTxt, "theirs\n", w.src, "a.txt"));
+        FileItem mine = (FileItem) w.edit(w.b, w.aTxt, null, w.src, "a.txt");
+        mine.setContent(w.repository.storeContent(new byte[] { 0, 1 }, null, FileLineDelimiter.LINE_DELIMITER_NONE));
+        w.commit(w.b, mine);
+        assertEquals("9:4 src/a.txt |  | ", acceptInB(theirs));
     }
 
     @Test

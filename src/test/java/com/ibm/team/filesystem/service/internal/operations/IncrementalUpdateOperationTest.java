@@ -82,6 +82,16 @@ public class IncrementalUpdateOperationTest {
     }
 
     @Test
+    public void aDeletedShareDoesNotPromoteAParentThatHoldsUnsharedItems() throws Exception {
+        ChangeSet cs = w.repository.createChangeSet(w.a, w.component, "delete");
+        w.repository.delete(cs, w.bTxt);
+        w.repository.close(cs);
+        FileAreaUpdateReport report = load(w.repository.accept(w.b, false, cs), NONE, 1, share(w.bTxt, "b.txt"));
+        assertEquals(" | b.txt:2 |  | ", describe(report));
+        assertTrue(report.getShareParents().isEmpty());
+    }
+
+    @Test
     public void overlappingSharesAndExcludedComponentsLeaveTheirUpdatesOut() throws Exception {
         ChangeSet cs = w.commit(w.a, w.edit(w.a, w.aTxt, "new text\n", w.src, "a.txt"));
         UpdateReport accepted = w.repository.accept(w.b, false, cs);

@@ -2,6 +2,7 @@ package com.ibm.team.filesystem.service.internal.operations;
 
 import static com.ibm.team.filesystem.service.internal.TwoWorkspaces.path;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.Set;
@@ -94,6 +95,14 @@ public class InterpretChangesOperationTest {
         ChangeSet folderAgain = w.commit(w.a, w.edit(w.a, docs, null, w.component.getRootFolder(), "docs"));
         assertEquals("[1 docs, 1 docs/x.txt]", interpret(w.b, add)[0]);
         assertEquals("[16 <unknown>]", interpret(w.b, folderAgain)[0]);
+    }
+
+    @Test
+    public void aChangeSetThatCannotBeFetchedLeavesItsSlotEmptyAndTheNextIsInterpreted() throws Exception {
+        ChangeSet add = w.commit(w.a, w.file(w.src, "new.txt", "new\n"));
+        IChangeSetSummary[] summaries = w.service.interpretChanges(w.a, new IChangeSetHandle[] { (ChangeSet) ChangeSet.ITEM_TYPE.createItem(), add }, null, null);
+        assertNull(summaries[0]);
+        assertEquals("src/new.txt", path(((ChangeSetSynopsis) summaries[1]).getChanges().get(0)));
     }
 
     @Test
