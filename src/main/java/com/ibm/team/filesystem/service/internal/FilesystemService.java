@@ -71,22 +71,20 @@ public class FilesystemService extends AbstractService implements
 		// Every runInTransaction call in this class passes true, except markAsMerged and
 		// applyAccepted, which pass false and also use checkValidTransaction(5). Keep that pairing
 		// when adding operations.
-		final Object finalResult = runInTransaction(
+		return (FileAreaUpdateReport) runInTransaction(
 				true,
 				new ITransactionRunnable() {
 
 					public Object run() throws TeamRepositoryException {
 						IFilesystemService internal = new FilesystemServiceInternal(
 								services);
-						FileAreaUpdateReport result = internal
+						return internal
 								.incrementalFileLoadStream(workspaceHandle,
 										delta, excludedComponents,
 										currentShares, includeFileContents,
 										updatesToProcess, syncTimes, monitor);
-						return result;
 					}
 				});
-		return (FileAreaUpdateReport) finalResult;
 	}
 
 	/**
@@ -106,20 +104,18 @@ public class FilesystemService extends AbstractService implements
 			throw new TeamRepositoryException(new IllegalArgumentException());
 
 		final ServiceHelper services = new ServiceHelper(this);
-		final IChangeSetHandle[] finalResult = (IChangeSetHandle[]) runInTransaction(
+		return (IChangeSetHandle[]) runInTransaction(
 				true,
 				new ITransactionRunnable() {
 
 					public Object run() throws TeamRepositoryException {
 						IFilesystemService internal = new FilesystemServiceInternal(
 								services);
-						Object result = internal.getBlame(baselineHandle,
+						return internal.getBlame(baselineHandle,
 								fileItemHandle, changeSetHandle, syncTimes,
 								monitor);
-						return result;
 					}
 				});
-		return finalResult;
 	}
 
 	/**
@@ -144,20 +140,18 @@ public class FilesystemService extends AbstractService implements
 			throw new TeamRepositoryException(new IllegalArgumentException());
 
 		final ServiceHelper services = new ServiceHelper(this);
-		final IChangeSetHandle[] finalResult = (IChangeSetHandle[]) runInTransaction(
+		return (IChangeSetHandle[]) runInTransaction(
 				true,
 				new ITransactionRunnable() {
 
 					public Object run() throws TeamRepositoryException {
 						IFilesystemService internal = new FilesystemServiceInternal(
 								services);
-						Object result = internal.getBlameWS(workspaceHandle,
+						return internal.getBlameWS(workspaceHandle,
 								component, fileItemHandle, changeSetHandle,
 								syncTimes, monitor);
-						return result;
 					}
 				});
-		return finalResult;
 	}
 
 	public ILogicalConflictReport interpretConflicts(
@@ -179,20 +173,18 @@ public class FilesystemService extends AbstractService implements
 		}
 
 		final ServiceHelper services = new ServiceHelper(this);
-		final Object finalResult = runInTransaction(
+		return (ILogicalConflictReport) runInTransaction(
 				true,
 				new ITransactionRunnable() {
 
 					public Object run() throws TeamRepositoryException {
 						IFilesystemService internal = new FilesystemServiceInternal(
 								services);
-						ILogicalConflictReport result = internal
+						return internal
 								.interpretConflicts(workspaceHandle,
 										itemConflictReports, syncTimes, monitor);
-						return result;
 					}
 				});
-		return (ILogicalConflictReport) finalResult;
 	}
 
 	public ILogicalConflictReport conflictReport(
@@ -206,20 +198,18 @@ public class FilesystemService extends AbstractService implements
 			throw new TeamRepositoryException(new IllegalArgumentException());
 
 		final ServiceHelper services = new ServiceHelper(this);
-		final Object finalResult = runInTransaction(
+		return (ILogicalConflictReport) runInTransaction(
 				true,
 				new ITransactionRunnable() {
 
 					public Object run() throws TeamRepositoryException {
 						IFilesystemService internal = new FilesystemServiceInternal(
 								services);
-						ILogicalConflictReport result = internal
+						return internal
 								.conflictReport(workspaceHandle, syncTimes,
 										monitor);
-						return result;
 					}
 				});
-		return (ILogicalConflictReport) finalResult;
 	}
 
 	/**
@@ -239,19 +229,17 @@ public class FilesystemService extends AbstractService implements
 			throw new TeamRepositoryException(new IllegalArgumentException());
 
 		final ServiceHelper services = new ServiceHelper(this);
-		final Object report = runInTransaction(
+		return (ConflictResolutionReport) runInTransaction(
 				false,
 				new ITransactionRunnable() {
 
 					public Object run() throws TeamRepositoryException {
 						IFilesystemService internal = new FilesystemServiceInternal(
 								services);
-						Object report = internal.markAsMerged(workspaceHandle,
+						return internal.markAsMerged(workspaceHandle,
 								changes, syncTimes, monitor);
-						return report;
 					}
 				});
-		return (ConflictResolutionReport) report;
 	}
 
 	/**
@@ -275,20 +263,18 @@ public class FilesystemService extends AbstractService implements
 			throw new TeamRepositoryException(new IllegalArgumentException());
 
 		final ServiceHelper services = new ServiceHelper(this);
-		final Object report = runInTransaction(
+		return (ConflictResolutionReport) runInTransaction(
 				false,
 				new ITransactionRunnable() {
 
 					public Object run() throws TeamRepositoryException {
 						IFilesystemService internal = new FilesystemServiceInternal(
 								services);
-						Object report = internal.applyAccepted(
+						return internal.applyAccepted(
 								workspaceHandle, changes, resolutions,
 								syncTimes, monitor);
-						return report;
 					}
 				});
-		return (ConflictResolutionReport) report;
 	}
 
 	public LoadTree getFileTreeByVersionable(
@@ -320,21 +306,19 @@ public class FilesystemService extends AbstractService implements
 			throw new TeamRepositoryException(new IllegalArgumentException());
 
 		final ServiceHelper services = new ServiceHelper(this);
-		final Object finalResult = runInTransaction(
+		return (LoadTree) runInTransaction(
 				true,
 				new ITransactionRunnable() {
 
 					public Object run() throws TeamRepositoryException {
 						IFilesystemService internal = new FilesystemServiceInternal(
 								services);
-						LoadTree result = internal.getFileTreeByVersionable(
+						return internal.getFileTreeByVersionable(
 								connectionHandle, componentHandle,
 								versionableHandles, depth, includeFileContents,
 								syncTimes, monitor);
-						return result;
 					}
 				});
-		return (LoadTree) finalResult;
 	}
 
 	/**
@@ -361,20 +345,18 @@ public class FilesystemService extends AbstractService implements
 		}
 
 		final ServiceHelper services = new ServiceHelper(this);
-		final Object finalResult = runInTransaction(
+		return (IChangeSetSummary[]) runInTransaction(
 				true,
 				new ITransactionRunnable() {
 
 					public Object run() throws TeamRepositoryException {
 						IFilesystemService internal = new FilesystemServiceInternal(
 								services);
-						IChangeSetSummary[] result = internal.interpretChanges(
+						return internal.interpretChanges(
 								connectionHandle, changeSets, syncTimes,
 								monitor);
-						return result;
 					}
 				});
-		return (IChangeSetSummary[]) finalResult;
 	}
 
 	public OverlapResponse[] detectOverlap(
@@ -394,19 +376,17 @@ public class FilesystemService extends AbstractService implements
 		}
 
 		final ServiceHelper services = new ServiceHelper(this);
-		final Object finalResult = runInTransaction(
+		return (OverlapResponse[]) runInTransaction(
 				true,
 				new ITransactionRunnable() {
 
 					public Object run() throws TeamRepositoryException {
 						IFilesystemService internal = new FilesystemServiceInternal(
 								services);
-						OverlapResponse[] result = internal.detectOverlap(
+						return internal.detectOverlap(
 								overlapRequests, syncTimes, monitor);
-						return result;
 					}
 				});
-		return (OverlapResponse[]) finalResult;
 	}
 
 	public IComponentStateSummary[] getComponentStateSummaries(
@@ -424,19 +404,17 @@ public class FilesystemService extends AbstractService implements
 			throw new TeamRepositoryException(new IllegalArgumentException());
 
 		final ServiceHelper services = new ServiceHelper(this);
-		final Object finalResult = runInTransaction(
+		return (IComponentStateSummary[]) runInTransaction(
 				true,
 				new ITransactionRunnable() {
 
 					public Object run() throws TeamRepositoryException {
 						IFilesystemService internal = new FilesystemServiceInternal(
 								services);
-						IComponentStateSummary[] result = internal
+						return internal
 								.getComponentStateSummaries(context, monitor);
-						return result;
 					}
 				});
-		return (IComponentStateSummary[]) finalResult;
 	}
 
 	/**
@@ -469,7 +447,7 @@ public class FilesystemService extends AbstractService implements
 		}
 
 		final ServiceHelper services = new ServiceHelper(this);
-		final IWorkspaceCompareReport report = (IWorkspaceCompareReport) runInTransaction(
+		return runInTransaction(
 				true,
 				new ITransactionRunnable<IWorkspaceCompareReport>() {
 
@@ -477,15 +455,13 @@ public class FilesystemService extends AbstractService implements
 							throws TeamRepositoryException {
 						IFilesystemService internal = new FilesystemServiceInternal(
 								services);
-						IWorkspaceCompareReport report = internal
+						return internal
 								.compareWorkspaces(localWorkspaceHandle,
 										remoteWorkspaceHandle,
 										remoteRepositoryDescriptor,
 										componentFilter, flags, monitor);
-						return report;
 					}
 				});
-		return report;
 	}
 
 	/**

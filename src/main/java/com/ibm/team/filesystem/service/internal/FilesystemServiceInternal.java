@@ -103,7 +103,7 @@ public class FilesystemServiceInternal implements IFilesystemService {
             // of all components are concatenated.
             ConflictUtilsNew conflictUtils = new ConflictUtilsNew(workspaceHandle, component,
                     conflicts, services, syncTimes);
-            ConfigurationHandle configHandle = (ConfigurationHandle) services.getScmFsService()
+            ConfigurationHandle configHandle = services.getScmFsService()
                     .retrieveConfigHandleFromWorkspace(workspaceHandle, component);
             conflictUtils.calcLogicalConflicts(configHandle, monitor);
             result.getConflicts().addAll(conflictUtils.getConflicts());
@@ -150,7 +150,7 @@ public class FilesystemServiceInternal implements IFilesystemService {
             ArrayList conflicts = (ArrayList) componentConflictMap.get(component.getItemId());
             ConflictUtilsNew conflictUtils = new ConflictUtilsNew(workspaceHandle, component,
                     conflicts, services, syncTimes);
-            ConfigurationHandle configHandle = (ConfigurationHandle) services.getScmFsService()
+            ConfigurationHandle configHandle = services.getScmFsService()
                     .retrieveConfigHandleFromWorkspace(workspaceHandle, component);
             conflictUtils.calcLogicalConflicts(configHandle, monitor);
             result.getConflicts().addAll(conflictUtils.getConflicts());
@@ -175,8 +175,7 @@ public class FilesystemServiceInternal implements IFilesystemService {
                 syncTimes);
 
         op.run(monitor);
-        FileAreaUpdateReport updates = op.getIncrementalUpdates();
-        return updates;
+        return op.getIncrementalUpdates();
     }
 
     @Override
@@ -239,9 +238,7 @@ public class FilesystemServiceInternal implements IFilesystemService {
 
         MarkAsMergedOperation op = new MarkAsMergedOperation(services, workspaceHandle, changes,
                 physicalConflictReport, logicalConflictReport, null);
-        ConflictResolutionReport result = op.run(monitor);
-
-        return result;
+        return op.run(monitor);
     }
 
     /**
@@ -281,9 +278,7 @@ public class FilesystemServiceInternal implements IFilesystemService {
         List resolutionInfo = Arrays.asList(resolutions);
         ApplyAcceptedOperation op = new ApplyAcceptedOperation(services, workspaceHandle, changes,
                 resolutionInfo, physicalConflictReport, logicalConflictReport, null);
-        ConflictResolutionReport result = op.run(monitor);
-
-        return result;
+        return op.run(monitor);
 
     }
 
@@ -296,11 +291,11 @@ public class FilesystemServiceInternal implements IFilesystemService {
         // context is cast to a baseline handle, and the component plays no part in resolving it.
         ConfigurationHandle configHandle = null;
         if (connectionHandle instanceof IWorkspaceHandle) {
-            configHandle = (ConfigurationHandle) services.getScmFsService()
+            configHandle = services.getScmFsService()
                     .retrieveConfigHandleFromWorkspace((IWorkspaceHandle) connectionHandle,
                             component);
         } else {
-            configHandle = (ConfigurationHandle) services.getScmFsService()
+            configHandle = services.getScmFsService()
                     .retrieveConfigHandleFromBaseline((IBaselineHandle) connectionHandle);
         }
         FileTreeOperation op = new FileTreeOperation(services, configHandle, connectionHandle,
