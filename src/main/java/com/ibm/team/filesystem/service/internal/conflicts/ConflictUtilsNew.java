@@ -337,7 +337,7 @@ public class ConflictUtilsNew{
 					IVersionableHandle child = getChild(parentHandle, proposedName);
 					if (child != null && !itemId.equals(child.getItemId())) {
 						// is it blocked by one of the changes?
-						ILogicalChange blockedChange = (ILogicalChange) allChanges.get(child.getItemId());
+						ILogicalChange blockedChange = allChanges.get(child.getItemId());
 						// The occupant of the target name is not a conflict if it is itself
 						// leaving that same parent by a type 8 or type 2 change.
 						if (blockedChange == null || !parentHandle.sameItemId(blockedChange.oldParent()) || (!blockedChange.isChangeType(8) && !blockedChange.isChangeType(2))) {
@@ -589,7 +589,7 @@ public class ConflictUtilsNew{
 						// the move can still be applied
 						if (!moveApplied) {
 							changeConflicted = false;
-							((BasicChange) proposedChange).setChangeType(8);
+							proposedChange.setChangeType(8);
 						}
 					} else if (modifyConflicted == false && moveConflicted == true) {
 						// the modify can still be applied
@@ -602,10 +602,10 @@ public class ConflictUtilsNew{
 						if ((diff & 4) == 4) {
 							// attributes still differ, so fall back to a plain modify
 							changeConflicted = false;
-							((BasicChange) proposedChange).setChangeType(4);
-							((BasicChange) proposedChange).setSourceParent(selected.getParent());
-							((BasicChange) proposedChange).setDestinationParent(selected.getParent());
-							((BasicChange) proposedChange).setName(selected.getName());
+							proposedChange.setChangeType(4);
+							proposedChange.setSourceParent(selected.getParent());
+							proposedChange.setDestinationParent(selected.getParent());
+							proposedChange.setName(selected.getName());
 						}
 						
 					} 
@@ -624,7 +624,7 @@ public class ConflictUtilsNew{
 		
 		// Paths are calculated in one batch for pending, deferred and conflicting changes
 		// together.
-		ArrayList all = new ArrayList((Collection)this.pendingWork.values());
+		ArrayList all = new ArrayList(this.pendingWork.values());
 		all.addAll(this.deferredWork);
 		all.addAll(this.logicalConflicts);
 		
@@ -705,7 +705,7 @@ public class ConflictUtilsNew{
 	 */
 	private IVersionable getSelected(ConfigurationHandle configHandle, IVersionableHandle versionableHandle) throws TeamRepositoryException {		
 		UUID key = versionableHandle.getItemId();		
-		IVersionable selected = (IVersionable) selectedVersionables.get(key);
+		IVersionable selected = selectedVersionables.get(key);
 		if (selected == null && !selectedVersionables.containsKey(key)) {
 			// we don't already have it and want to avoid hitting this case more than once
 			IVersionable[] items = services.getScmFsService().retrieveItemsFromConfig(configHandle, new IVersionableHandle[] {versionableHandle}, IScmItemService.COMPLETE, syncTimes);
@@ -793,9 +793,6 @@ public class ConflictUtilsNew{
 	 * Returns a newly created report with no fields set.
 	 */
 	public static ConflictResolutionReport emptyResolutionReport(ServiceHelper services, IWorkspaceHandle workspaceHandle) throws TeamRepositoryException {
-		ConflictResolutionReport result = FilesystemDTOFactory.eINSTANCE.createConflictResolutionReport();
-		
-		
-		return result;
+		return FilesystemDTOFactory.eINSTANCE.createConflictResolutionReport();
 	}
 }

@@ -93,7 +93,7 @@ public class ApplyAcceptedOperation extends ConflictsOperation {
 			ArrayList<ILogicalChange> changesForComponent = allChangesByComponent.get(component.getItemId());
 			HashMap injectVersionables = new HashMap();
 			HashMap deleteVersionables = new HashMap();
-			HashMap savedFolders = new HashMap();
+			HashMap saveVersionables = new HashMap();
 			HashMap markAsMergeVersionables = new HashMap();
 			HashMap subtreeDeletes = new HashMap();
 			HashSet<UUID> unappliedModifies = unappliedModifiesByComponent.get(component.getItemId());
@@ -105,7 +105,7 @@ public class ApplyAcceptedOperation extends ConflictsOperation {
 			// been committed.
 			services.checkCancelled(monitor);
 			for (ILogicalChange change : changesForComponent) {
-				calcOps(component, proposedChanges, unappliedModifies, unappliedMoves, change, rawConflictByItemId, changeSetUtils, injectVersionables, deleteVersionables, savedFolders, markAsMergeVersionables, subtreeDeletes);
+				calcOps(component, proposedChanges, unappliedModifies, unappliedMoves, change, rawConflictByItemId, changeSetUtils, injectVersionables, deleteVersionables, saveVersionables, markAsMergeVersionables, subtreeDeletes);
 				// Relations are recorded after the operations for the change have been planned.
 				recordRelation(change, allChangesById, changeSetUtils);
 			}
@@ -115,7 +115,7 @@ public class ApplyAcceptedOperation extends ConflictsOperation {
 			while (i.hasNext()) {
 				IVersionableHandle markAsMerged = (IVersionableHandle)((Map.Entry)i.next()).getValue();
 				// only mark as merged when no other operation touches the item
-				if (!savedFolders.containsKey(markAsMerged.getItemId()) && !deleteVersionables.containsKey(markAsMerged.getItemId()) && !injectVersionables.containsKey(markAsMerged.getItemId()) && !subtreeDeletes.containsKey(markAsMerged.getItemId())) {
+				if (!saveVersionables.containsKey(markAsMerged.getItemId()) && !deleteVersionables.containsKey(markAsMerged.getItemId()) && !injectVersionables.containsKey(markAsMerged.getItemId()) && !subtreeDeletes.containsKey(markAsMerged.getItemId())) {
 					// keep it
 				} else {
 					i.remove();
@@ -123,7 +123,7 @@ public class ApplyAcceptedOperation extends ConflictsOperation {
 			}
 			// The order of these collections fixes the slot indexes that commit reads as
 			// toCommit[0] to toCommit[4]. Change both together.
-			HashMap changeSetsToCommit = changeSetUtils.organizeChangeSets(new Collection[] {savedFolders.values(), deleteVersionables.values(), injectVersionables.values(), markAsMergeVersionables.values(), subtreeDeletes.values()});
+			HashMap changeSetsToCommit = changeSetUtils.organizeChangeSets(new Collection[] {saveVersionables.values(), deleteVersionables.values(), injectVersionables.values(), markAsMergeVersionables.values(), subtreeDeletes.values()});
 			commit(component, changeSetsToCommit, changeSetUtils.getDefaultChangeset(component), rawConflictByItemId, unappliedModifies, unappliedMoves, result, monitor);
 		}
 		return result;
@@ -152,7 +152,7 @@ public class ApplyAcceptedOperation extends ConflictsOperation {
 			ConflictResolutionReport result, IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
 		try {
 			// collect the operations by change set.
-			HashMap<UUID, ICommitParameter> commitParmeters = new HashMap(changeSetsToCommit.size());
+			HashMap<UUID, ICommitParameter> commitParameters = new HashMap(changeSetsToCommit.size());
 			Resolution resolution = FilesystemDTOFactory.eINSTANCE.createResolution();
 			Iterator iChangeSets = changeSetsToCommit.entrySet().iterator();
 			while (iChangeSets.hasNext()) {
@@ -186,17 +186,17 @@ public class ApplyAcceptedOperation extends ConflictsOperation {
 					if (defaultChangeSet != null) {
 						changeSetHandle = defaultChangeSet;
 					} else {
-						changeSetHandle = (IChangeSetHandle)services.getScmService().createChangeSet(workspaceHandle, component, Messages.getString("ApplyAcceptedOperation.0"), true, IScmService.DELTA_PER_INVOCATION, syncTimes, monitor).getItem(); //$NON-NLS-1$
+						changeSetHandle = services.getScmService().createChangeSet(workspaceHandle, component, Messages.getString("ApplyAcceptedOperation.0"), true, IScmService.DELTA_PER_INVOCATION, syncTimes, monitor).getItem(); //$NON-NLS-1$
 					}
 				}
 				// Several entries can resolve to the same change set, for example a null key and
 				// the default change set. Grouping by item id merges them into one commit
 				// parameter.
-				ICommitParameter commitParameter = commitParmeters.get(changeSetHandle.getItemId());
+				ICommitParameter commitParameter = commitParameters.get(changeSetHandle.getItemId());
 				if (commitParameter == null) {
 					resolution.getChangeSet().add(changeSetHandle);
 					commitParameter = ICommitParameter.FACTORY.create(changeSetHandle);
-					commitParmeters.put(changeSetHandle.getItemId(), commitParameter);
+					commitParameters.put(changeSetHandle.getItemId(), commitParameter);
 				}
 				commitParameter.addFoldersToDeleteSubtree(deleteSubtreeHandles);
 				commitParameter.addItemsToDelete(deletedItemHandles);
@@ -205,10 +205,10 @@ public class ApplyAcceptedOperation extends ConflictsOperation {
 				commitParameter.addItemsToSave(savedItems);
 				commitParameter.addPredecessorInformation(predecessorInfo);
 			}
-			CommitParameter[] instructions = commitParmeters.values().toArray(new CommitParameter[commitParmeters.size()]);
+			CommitParameter[] instructions = commitParameters.values().toArray(new CommitParameter[commitParameters.size()]);
 			// The resolution is only added to the result when a commit was actually sent.
 			if (instructions.length > 0) {
-				WorkspaceUpdateReportResult report = services.getScmService().batchCommit(workspaceHandle, (ICommitParameter[])instructions, IScmService.DELTA_PER_INVOCATION, syncTimes, monitor);
+				WorkspaceUpdateReportResult report = services.getScmService().batchCommit(workspaceHandle, instructions, IScmService.DELTA_PER_INVOCATION, syncTimes, monitor);
 				resolution.setUpdateReport(report.getReport());
 				result.getResolutions().add(resolution);
 			}
@@ -228,12 +228,12 @@ public class ApplyAcceptedOperation extends ConflictsOperation {
 	private void setPredecessorInfo(
 			ArrayList<? extends IVersionableHandle> versionableHandles,
 			Map rawConflictByItemId, HashSet incompleteMerges,
-			ArrayList mergePrecessorInfo) {
+			ArrayList mergePredecessorInfo) {
 		// Adds predecessor info for every handle whose item is not in incompleteMerges.
 		for (IVersionableHandle versionableHandle : versionableHandles) {
 			UUID itemId = versionableHandle.getItemId();
 			if (!incompleteMerges.contains(itemId)) {
-				addPredecessorInfo(itemId, rawConflictByItemId, mergePrecessorInfo);
+				addPredecessorInfo(itemId, rawConflictByItemId, mergePredecessorInfo);
 			}
 		}
 	}
@@ -295,9 +295,8 @@ public class ApplyAcceptedOperation extends ConflictsOperation {
 				deleteVersionable(deleteVersionables, change.item());
 			} else {
 				ILogicalConflict conflict = (ILogicalConflict)change;
-                int conflictType= conflict.conflictType();
                 // other conflict types need no operation for the delete
-                switch (conflictType) {
+                switch (conflict.conflictType()) {
                     case 5:
                         IItemConflictReport conflictReport = (IItemConflictReport)rawConflictByItemId.get(change.item().getItemId());
                         if (conflictReport == null) {

@@ -127,8 +127,7 @@ public class CompareOperation {
 					continue;
 				}
 				// Only the first incoming baseline of each common component is accepted.
-				IBaselineHandle incomingBaseline = incoming.get(0);
-				toAcceptBaselines.add(incomingBaseline);
+				toAcceptBaselines.add(incoming.get(0));
 			}
 			// Change sets that are still active in the remote workspace are dropped from the
 			// accept list.

@@ -114,16 +114,16 @@ public class ConflictsOperation {
 	/**
 	 * Builds component id to item id to the supplied changes for that item.
 	 */
-	private void organizeSuppliedChanges(List changes, HashMap<UUID, HashMap<UUID, ArrayList<ILogicalChange>>> componentConflictMap) {
+	private void organizeSuppliedChanges(List changes, HashMap<UUID, HashMap<UUID, ArrayList<ILogicalChange>>> changesSupplied) {
 		Iterator i = changes.iterator();
 		while(i.hasNext()) {
 			ILogicalChange change = (ILogicalChange)i.next();
 			IComponentHandle component = change.component();
 			
-			HashMap<UUID, ArrayList<ILogicalChange>> changesForComponent = componentConflictMap.get(component.getItemId());
+			HashMap<UUID, ArrayList<ILogicalChange>> changesForComponent = changesSupplied.get(component.getItemId());
 			if(changesForComponent == null) {
 				changesForComponent = new HashMap<UUID, ArrayList<ILogicalChange>>();
-				componentConflictMap.put(component.getItemId(), changesForComponent);
+				changesSupplied.put(component.getItemId(), changesForComponent);
 			}
 			ArrayList<ILogicalChange> changesCollected = changesForComponent.get(change.item().getItemId());
 			if(changesCollected == null) {
@@ -208,14 +208,14 @@ public class ConflictsOperation {
 	 * Items with no raw conflict add nothing. The selected contributor state becomes the
 	 * predecessor, and the proposed contributor state becomes the merge predecessor.
 	 */
-	protected void addPredecessorInfo(UUID itemId, Map rawConflictByItemId, ArrayList mergePrecessorInfo) {
+	protected void addPredecessorInfo(UUID itemId, Map rawConflictByItemId, ArrayList mergePredecessorInfo) {
 		IItemConflictReport conflictReport = (IItemConflictReport)rawConflictByItemId.get(itemId);
 		if(conflictReport != null) {
 			PredecessorInfo info = ScmDtoFactory.eINSTANCE.createPredecessorInfo();
 			info.setItemId(itemId);
 			info.setPredecessor(conflictReport.getSelectedContributorState());
 			info.setMergePredecessor(conflictReport.getProposedContributorState());
-			mergePrecessorInfo.add(info);
+			mergePredecessorInfo.add(info);
 		}		
 	}
 }

@@ -181,8 +181,7 @@ public class FileTreeOperation {
                         }
                         else
                         {
-                            FileAreaUpdate fileUpdate = createUpdate(component, childHandle, parent, child.getKey());
-                            updates.add(fileUpdate);
+                            updates.add(createUpdate(component, childHandle, parent, child.getKey()));
                         }
                     }
                 }

@@ -74,12 +74,12 @@ public class MarkAsMergedOperation extends ConflictsOperation {
 			// component before its changes are handled.
 			changeSetUtils.reset(component);
 
-			//2. build operation list
+			//build operation list
 			HashMap rawConflictByItemId = organizeRawConflicts(component);
-			ArrayList<ILogicalChange> changesForComponent = (ArrayList<ILogicalChange>) allChangesByComponent.get(component.getItemId());
+			ArrayList<ILogicalChange> changesForComponent = allChangesByComponent.get(component.getItemId());
 			HashMap<UUID, IVersionableHandle> markAsMergeVersionables = new HashMap<UUID, IVersionableHandle>();
 			HashSet<UUID> unappliedModifies = unappliedModifiesByComponent.get(component.getItemId());
-			HashSet<UUID> unappliedMoves = (HashSet<UUID>) unappliedMovesByComponent.get(component.getItemId());
+			HashSet<UUID> unappliedMoves = unappliedMovesByComponent.get(component.getItemId());
 			services.checkCancelled(monitor);
 			
 			for(ILogicalChange change : changesForComponent) {
@@ -88,7 +88,7 @@ public class MarkAsMergedOperation extends ConflictsOperation {
 				calcOps(change, unappliedModifies, unappliedMoves, markAsMergeVersionables);
 			}
 	
-			//3. commit proposed changes
+			//commit proposed changes
 			HashMap changeSetsToCommit = changeSetUtils.organizeChangeSets(new Collection[]{markAsMergeVersionables.values()});
 			// A later component can fail after earlier ones were committed. commit then reports
 			// the partial result inside the failure.
@@ -104,7 +104,7 @@ public class MarkAsMergedOperation extends ConflictsOperation {
 	 */
 	private void commit(IComponentHandle component, HashMap changeSetsToCommit, IChangeSetHandle defaultChangeSet, HashMap rawConflictByItemId, ConflictResolutionReport result, IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
 		try {
-			HashMap<UUID, ICommitParameter> commitParmeters = new HashMap<UUID, ICommitParameter>(changeSetsToCommit.size());
+			HashMap<UUID, ICommitParameter> commitParameters = new HashMap<UUID, ICommitParameter>(changeSetsToCommit.size());
 			Resolution resolution = FilesystemDTOFactory.eINSTANCE.createResolution();
 			
 			//set the change sets on the parameter
@@ -131,25 +131,25 @@ public class MarkAsMergedOperation extends ConflictsOperation {
 						} else {
 							// A HashMap holds at most one null key, so each call creates at most
 							// one new change set.
-							changeSetHandle = (IChangeSetHandle)services.getScmService().createChangeSet(workspaceHandle, component, Messages.getString("MarkAsMergedOperation.0"), true, IScmService.DELTA_PER_INVOCATION, syncTimes, monitor).getItem(); //$NON-NLS-1$
+							changeSetHandle = services.getScmService().createChangeSet(workspaceHandle, component, Messages.getString("MarkAsMergedOperation.0"), true, IScmService.DELTA_PER_INVOCATION, syncTimes, monitor).getItem(); //$NON-NLS-1$
 						}
 					}
 					
 					// Parameters are keyed by change set id. Two groups that land in the same
 					// change set, such as the null key resolving to a set that is also a key, are
 					// merged. The set is added to the resolution only once.
-					ICommitParameter commitParameter = commitParmeters.get(changeSetHandle.getItemId());
+					ICommitParameter commitParameter = commitParameters.get(changeSetHandle.getItemId());
 					if(commitParameter == null) {
 						resolution.getChangeSet().add(changeSetHandle);
 						commitParameter = ICommitParameter.FACTORY.create(changeSetHandle);
-						commitParmeters.put(changeSetHandle.getItemId(), commitParameter);
+						commitParameters.put(changeSetHandle.getItemId(), commitParameter);
 					} 
 					commitParameter.addItemsToMarkAsMerge(proposedMerges);
 					commitParameter.addPredecessorInformation(mergePredecessorInfo);
 				}
 			}
 			
-			CommitParameter[] instructions = commitParmeters.values().toArray(new CommitParameter[commitParmeters.size()]);
+			CommitParameter[] instructions = commitParameters.values().toArray(new CommitParameter[commitParameters.size()]);
 			// When nothing was proposed, there is no commit and no resolution is recorded.
 			if(instructions.length > 0) {
 				WorkspaceUpdateReportResult report = services.getScmService().batchCommit(workspaceHandle, instructions, IScmService.DELTA_PER_INVOCATION, syncTimes, monitor);
