@@ -103,7 +103,7 @@ public class ChangeSetUtils {
         }
         
         ComponentChangeSetsPair[] changeSetHandlePairs = services.getScmService().activeChangeSetsByComponent(workspaceHandle, syncTimes, null);
-        Object[] os;
+        Object[] changeSets;
         
         if (changeSetHandlePairs.length != 0){
             IChangeSetHandle[] changeSetHandles = new IChangeSetHandle[0];
@@ -117,32 +117,32 @@ public class ChangeSetUtils {
             }
         
 	        // Fetch information for change sets		
-	        os = services.getRepoItemService().fetchItems(changeSetHandles, new String[]{IItem.ITEM_ID_PROPERTY, IChangeSet.CHANGES_PROPERTY});
+	        changeSets = services.getRepoItemService().fetchItems(changeSetHandles, new String[]{IItem.ITEM_ID_PROPERTY, IChangeSet.CHANGES_PROPERTY});
         } else {
-            os = new IChangeSet[0];
+            changeSets = new IChangeSet[0];
         }
         
 		changes = new HashMap<UUID, IChangeSet>();
 		
-		for (int i = 0; i < os.length; i++){
-			Iterator iChanges = ((IChangeSet)os[i]).changes().iterator();
+		for (int i = 0; i < changeSets.length; i++){
+			Iterator iChanges = ((IChangeSet)changeSets[i]).changes().iterator();
 			
 			while (iChanges.hasNext()){
 				IChange change = (IChange)iChanges.next();
 				// An item that appears in several change sets keeps the last one seen.
-				changes.put(change.item().getItemId(), (IChangeSet)os[i]);
+				changes.put(change.item().getItemId(), (IChangeSet)changeSets[i]);
 			}
 		}
 	}
 	private void decideChangeSets(int index, int maxLists, Collection handles, HashMap changeSetsToCommit){
 		Iterator iHandles = handles.iterator();
 		while (iHandles.hasNext()){
-			VersionableHandle operation = (VersionableHandle)iHandles.next();
+			VersionableHandle versionable = (VersionableHandle)iHandles.next();
 			// Seeding with the item itself stops a relation cycle from leading back to it.
 			Set seen = new HashSet();
-			seen.add(operation.getItemId());
+			seen.add(versionable.getItemId());
 			
-			IChangeSet changeSet = getChangeSet(operation.getItemId(), relations, changes, seen);
+			IChangeSet changeSet = getChangeSet(versionable.getItemId(), relations, changes, seen);
 
 			// A HashMap allows a null key, so all items without a change set share one entry.
 			ArrayList[] existingCs = (ArrayList[])changeSetsToCommit.get(changeSet);
@@ -154,7 +154,7 @@ public class ChangeSetUtils {
 				}
 				changeSetsToCommit.put(changeSet, existingCs);			
 			} 
-			existingCs[index].add((VersionableHandle)operation);
+			existingCs[index].add(versionable);
 		}					
 	}
 	/**
@@ -185,7 +185,7 @@ public class ChangeSetUtils {
 	 */
 	public IChange getChange(IVersionableHandle item) throws TeamRepositoryException{
         getActiveChangeSets();
-        IChangeSet changeSet = (IChangeSet) this.changes.get(item.getItemId());
+        IChangeSet changeSet = this.changes.get(item.getItemId());
         
         if (changeSet != null){
             Iterator i = changeSet.changes().iterator();

@@ -242,7 +242,7 @@ public class ChangeUtils {
 	private IVersionable fetchState(IVersionableHandle versionableHandle) throws TeamRepositoryException {
 		IVersionable versionable = this.cachedVersionables.get(versionableHandle.getStateId());
 		if (versionable == null) {
-			versionable = (IVersionable)this.services.getScmItemService().fetchState(versionableHandle, IScmItemService.COMPLETE);
+			versionable = this.services.getScmItemService().fetchState(versionableHandle, IScmItemService.COMPLETE);
 			cachedVersionables.put(versionable.getStateId(), versionable);
 		}
 
@@ -271,8 +271,7 @@ public class ChangeUtils {
 				update.setExecutable(afterFile.isExecutable());
 				
 				if (this.fillInContent) {
-					FileContent fileContent = (FileContent)EcoreUtil.copy((EObject)afterFile.getContent());
-					update.setOptionalContent(fileContent);
+					update.setOptionalContent((FileContent)EcoreUtil.copy((EObject)afterFile.getContent()));
 				}
 			} else {
 				update.setExecutable(false);

@@ -172,9 +172,7 @@ public class DiffUtil {
 			return false;
 		if (!(left.getLineDelimiterSetting() == right.getLineDelimiterSetting()))
 			return false;
-		Map<String, String> beforeProperties = left.getProperties();
-		Map<String, String> afterProperties = right.getProperties();
-		if (!sameProperties(beforeProperties, afterProperties, IFileContentProperties.derivedProperties)) {
+		if (!sameProperties(left.getProperties(), right.getProperties(), IFileContentProperties.derivedProperties)) {
 			return false;
 		}
 		return true;

@@ -56,8 +56,7 @@ public class FilesystemContentService extends TeamRawService implements IFilesys
 			// appended when a state is given.
 			parms.oid = new StringBuilder(getTypeName(IFileItem.ITEM_TYPE)).append("/").append(itemId).toString();
 			if (stateId != null) {
-				String oid = parms.oid;
-				parms.oid = new StringBuilder(oid).append("/").append(stateId).toString();
+				parms.oid = new StringBuilder(parms.oid).append("/").append(stateId).toString();
 			}
 		}
 		try {

@@ -105,7 +105,7 @@ public class FilesystemRestService extends AbstractService implements IFilesyste
 		// The full change set is fetched here because handles alone do not expose changes().
 		IChangeSet changeSet = (IChangeSet)getRepoItemService().fetchItem(changeSetHandle, null);
 
-		ItemId<IWorkspace> workspace = ItemId.create((IWorkspaceHandle)workspaceHandle);
+		ItemId<IWorkspace> workspace = ItemId.create(workspaceHandle);
 		IPathResolver pathResolver = new ScmWorkspacePathResolver(workspace, getScmService());	
 		// this represents the full content delta for the change set
 		ConfigurationChange theConfigChange = ServerContentChangeFactory.createChange(
@@ -139,16 +139,16 @@ public class FilesystemRestService extends AbstractService implements IFilesyste
 			SiloedItemId<IVersionable> item = SiloedItemId.create(change.item(), changeSet.getComponent());
 			VersionablePath beforePath = paths.computePath(item, true, null);
 			VersionablePath afterPath = paths.computePath(item, false, null);
-			// kind bit 0x1 selects the after path
-			VersionablePath path = (change.kind() & 1) != 0 ? afterPath : beforePath;
+			// an addition reports its after path
+			VersionablePath path = (change.kind() & IChange.ADD) != 0 ? afterPath : beforePath;
 			changeDTO.setPath(path.toString());
-			// kind bits 0x4 and 0x8 also report the after path
-			if ((change.kind() & 0xc) != 0) {
+			// a rename or reparent also reports the after path
+			if ((change.kind() & (IChange.RENAME | IChange.REPARENT)) != 0) {
 				changeDTO.setAfterPath(afterPath.toString());
 			}
 			// only compute diff for real files that changed
-			boolean isFile = ((Object)change.item().getItemType()).equals(IFileItem.ITEM_TYPE);
-			if (isFile && (change.kind() & 2) != 0) {
+			boolean isFile = change.item().getItemType().equals(IFileItem.ITEM_TYPE);
+			if (isFile && (change.kind() & IChange.MODIFY) != 0) {
 				
 				changeDTO.setDiff(getDiff(changesByItem.get(item), paths, component));
 			}

@@ -62,10 +62,10 @@ public class ScmServiceItemFetcher {
 		for(int i = 0; left > 0; i++){
 			int from = i*BATCH_SIZE;
 			int size = Math.min(BATCH_SIZE, left);
-			List<IVersionable> temp = Arrays.asList(scmService.fetchStates(versionableHandles.subList(from, from+size).toArray(
+			List<IVersionable> fetched = Arrays.asList(scmService.fetchStates(versionableHandles.subList(from, from+size).toArray(
 					new IVersionableHandle[size]),
 					properties, null));
-			for (IVersionable v : temp) {
+			for (IVersionable v : fetched) {
 				// States the service could not return are skipped. Entries are keyed by the state
 				// of the returned item.
 				if (v != null) {

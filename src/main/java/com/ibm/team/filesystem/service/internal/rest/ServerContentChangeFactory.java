@@ -43,7 +43,7 @@ public class ServerContentChangeFactory {
 				toFetch.add(ChangeSetUtil.getAfterState(next));
 			}
 		}
-		ConfigurationChange nextChange = new ConfigurationChange();
+		ConfigurationChange configChange = new ConfigurationChange();
 		Map<StateId<IVersionable>, IVersionable> fetched = ScmServiceItemFetcher.fetchItems(scmService, toFetch, progress.newChild(100));
 		for (IChangeSet nextChangeSet : changeSetList) {
 			ItemId<IComponent> component = ChangeSetUtil.getComponent(nextChangeSet);
@@ -70,15 +70,15 @@ public class ServerContentChangeFactory {
 					FileChange nextFileChange = new FileChange(before, after, SiloedItemId.create(beforeState.getItemId(), component));
 					if (nextBeforeState.equals(beforeState)) {
 						// add as change
-						nextChange.addChange(nextFileChange);
+						configChange.addChange(nextFileChange);
 					} else {
 						// add as merge
-						nextChange.addMerge(nextFileChange);
+						configChange.addMerge(nextFileChange);
 					}
 				}
 			}
 		}
-		return nextChange;
+		return configChange;
     }
     
 }
