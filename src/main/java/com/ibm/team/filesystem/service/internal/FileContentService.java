@@ -176,7 +176,7 @@ public class FileContentService extends TeamRawService implements IFileContentSe
 
             in = new LengthCountingInputStream(request.getInputStream());
             doStoreContent(contentHashCode, length, predecessorHintHash, encoding, ld, ldCount, in,
-                    (IServerSideVersionedContentService)getService(IServerSideVersionedContentService.class));
+                    getService(IServerSideVersionedContentService.class));
 
             response.setStatus(HttpServletResponse.SC_CREATED);
             response.getOutputStream().close();
@@ -230,7 +230,7 @@ public class FileContentService extends TeamRawService implements IFileContentSe
             String characterEncoding, FileLineDelimiter lineDelimiter, long lineDelimiterCount, InputStream in) throws TeamRepositoryException {
         try {
             doStoreContent(hash, length, predecessorHintHash, characterEncoding, lineDelimiter, lineDelimiterCount, in,
-                    (IServerSideVersionedContentService)getService(IServerSideVersionedContentService.class));
+                    getService(IServerSideVersionedContentService.class));
         } catch (IOException e) {
             // Includes the IOException raised when the delimiter count does not match.
             throw new TeamRepositoryException(e);
@@ -366,7 +366,7 @@ public class FileContentService extends TeamRawService implements IFileContentSe
      * come before unregistered ones. Collections.sort is stable, so any remaining ties keep the
      * HashMap iteration order, which is not fixed.
      */
-    private static final Comparator<QValue> QVALUE_COMPARTOR = new Comparator<QValue>() {
+    private static final Comparator<QValue> QVALUE_COMPARATOR = new Comparator<QValue>() {
 
         public int compare(QValue o1, QValue o2) {
             if (o1.qValue < o2.qValue)
@@ -501,7 +501,7 @@ public class FileContentService extends TeamRawService implements IFileContentSe
         }
 
 
-        IServerSideVersionedContentService cs = (IServerSideVersionedContentService)getService(IServerSideVersionedContentService.class);
+        IServerSideVersionedContentService cs = getService(IServerSideVersionedContentService.class);
 
         // No usable charset, because none is stored or the JVM does not know the name: the stored
         // bytes go out unchanged, labelled with the stored encoding string if there is one.
@@ -1008,7 +1008,7 @@ public class FileContentService extends TeamRawService implements IFileContentSe
         /* sort the encodings */
         List<QValue> toSort = new ArrayList<QValue>(encodings.values());
 
-        Collections.sort(toSort, QVALUE_COMPARTOR);
+        Collections.sort(toSort, QVALUE_COMPARATOR);
 
         for (QValue v : toSort) {
             Charset c = v.charset;

@@ -31,7 +31,7 @@ public class FilesystemItemServerLabelProvider extends AbstractServerLabelProvid
         
         // obtain the service used to fetch items
         IRepositoryItemService itemService = 
-        	(IRepositoryItemService) getService(IRepositoryItemService.class);
+        	getService(IRepositoryItemService.class);
         
         // fetch the full item 
         IItem item = itemService.fetchItem((IItemHandle) element, IRepositoryItemService.COMPLETE);
@@ -67,7 +67,7 @@ public class FilesystemItemServerLabelProvider extends AbstractServerLabelProvid
 
         // obtain the service used to fetch items
         IRepositoryItemService itemService = 
-        	(IRepositoryItemService) getService(IRepositoryItemService.class);
+        	getService(IRepositoryItemService.class);
         
         // fetch the full item 
         IItem item = itemService.fetchItem((IItemHandle) element, 

@@ -50,7 +50,7 @@ public class HttpUtil {
         // The helpers index the backing array directly and use the same indices on the string. The
         // buffer must therefore wrap the whole string's characters starting at offset zero.
         CharBuffer buf = CharBuffer.wrap(h.toCharArray());
-        whh: while (buf.hasRemaining()) {
+        elements: while (buf.hasRemaining()) {
             String val = readToken(h, buf);
             // An empty element is allowed only at the end or before a comma, so "a,,b" and a
             // trailing comma are skipped. Anything else, such as a leading ';', is rejected.
@@ -60,14 +60,14 @@ public class HttpUtil {
                         // skip the empty list element's comma
                         buf.get();
                     }
-                    continue whh;
+                    continue elements;
                 }
                 throw new IllegalArgumentException(h);
             } else {
                 ParsedHeader header = new ParsedHeader(val);
                 destination.add(header);
                 if (!buf.hasRemaining()) {
-                    break whh;
+                    break elements;
                 }
                 char c = buf.get();
                 switch(c) {
@@ -76,7 +76,7 @@ public class HttpUtil {
                 case ';':
                     parseParameters(h, buf, header.params);
                     if (!buf.hasRemaining()) {
-                        break whh;
+                        break elements;
                     }
                     // parseParameters stops without consuming the first character that is not ';'.
                     // Only a comma may follow; anything else falls through to the default case and

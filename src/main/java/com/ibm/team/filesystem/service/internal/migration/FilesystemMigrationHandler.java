@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.sql.Timestamp;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IStatus;
@@ -237,8 +236,7 @@ public class FilesystemMigrationHandler extends AbstractMigrationHandler {
 		fileItem.setContent(c);
 		
 		// lastModified is an unmapped property, so read it from the unknown properties
-		Timestamp timeStamp = props.getTimestamp("lastModified");
-		fileItem.setFileTimestamp(timeStamp);
+		fileItem.setFileTimestamp(props.getTimestamp("lastModified"));
 	}
 	
 	private void changeContentTypeDefault(IItem item, IUnknownProperties props) throws TeamRepositoryException, IOException {
@@ -290,8 +288,7 @@ public class FilesystemMigrationHandler extends AbstractMigrationHandler {
 		fileItem.setContentType(contentType);
 		
 		// lastModified is an unmapped property, so read it from the unknown properties
-		Timestamp timeStamp = props.getTimestamp("lastModified");
-		fileItem.setFileTimestamp(timeStamp);
+		fileItem.setFileTimestamp(props.getTimestamp("lastModified"));
 	}
 
 	/**
@@ -313,7 +310,7 @@ public class FilesystemMigrationHandler extends AbstractMigrationHandler {
 		ContentHash hash = ContentHash.valueOf(dIn.getFinalDigest());
 		long size = dIn.getContentSize();
 		in = contentLocator.getInputStream(contentId);
-		IScmInternalServerSideContentService cs = (IScmInternalServerSideContentService) getService(IScmInternalServerSideContentService.class);
+		IScmInternalServerSideContentService cs = getService(IScmInternalServerSideContentService.class);
 		cs.storeContentInTransaction(hash, size, ContentHash.valueOf(predecessorHint), in);
 		
 		// Recorded so later items naming the same content id reuse this hash instead of re-reading

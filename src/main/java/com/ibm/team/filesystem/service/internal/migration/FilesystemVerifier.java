@@ -127,8 +127,7 @@ public class FilesystemVerifier extends AbstractService implements IRepositoryVe
 					componentCount ++;
 				}
 			} catch (TeamRepositoryException e) {
-				// Severity 4 is IStatus.ERROR.
-				IStatus s = new Status(4, PLUGIN_ID,NLS.bind(Messages.getString("FilesystemVerifier.0"), workspace.getName(), EMPTY_OBJ_ARRAY), e); 
+				IStatus s = new Status(IStatus.ERROR, PLUGIN_ID,NLS.bind(Messages.getString("FilesystemVerifier.0"), workspace.getName(), EMPTY_OBJ_ARRAY), e); 
 				errors.add(s);
 			}
 			
@@ -231,7 +230,7 @@ public class FilesystemVerifier extends AbstractService implements IRepositoryVe
 					
 					contentService.fetchContentTrusted(update.afterState(), content.getHash(), outStream);
 				} catch (TeamRepositoryException e) {
-					IStatus s = new Status(4, PLUGIN_ID,NLS.bind(Messages.getString("FilesystemVerifier.5"), //$NON-NLS-1$ 
+					IStatus s = new Status(IStatus.ERROR, PLUGIN_ID,NLS.bind(Messages.getString("FilesystemVerifier.5"), //$NON-NLS-1$ 
 							new Object[] { workspace.getName(), component.getName(), update.getName()}, EMPTY_OBJ_ARRAY),
 							e);
 					errors.add(s);
@@ -294,7 +293,7 @@ public class FilesystemVerifier extends AbstractService implements IRepositoryVe
 		try {
 			sample = services.getScmQueryService().findWorkspaces(criteria, 512 /*matchLimit*/, null);
 		} catch (TeamRepositoryException tre) {
-			IStatus s = new Status(4, PLUGIN_ID, Messages.getString("FilesystemVerifier.8"), tre); //$NON-NLS-1$
+			IStatus s = new Status(IStatus.ERROR, PLUGIN_ID, Messages.getString("FilesystemVerifier.8"), tre); //$NON-NLS-1$
 			
 			errors.add(s);
 		}

@@ -133,12 +133,12 @@ public abstract class AbstractVersionableAdvisor extends AbstractService impleme
 	 */
 	private void addProblems(DeliverOperationData data, IProcessConfigurationElement advisorConfiguration, IAdvisorInfoCollector collector, IProgressMonitor monitor) throws TeamRepositoryException {
 		IWorkspace sourceWorkspace = data.getSourceWorkspace();
-		final IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
-		final IScmService scmService = (IScmService) getService(IScmService.class);
+		final IRepositoryItemService itemService = getService(IRepositoryItemService.class);
+		final IScmService scmService = getService(IScmService.class);
 		List<IChangeSetHandle> changeSetHandles = data.getChangeSetHandles();
 
 		IItemServiceIterator changeSetIterator = ItemServiceIteratorFactory.INSTANCE.createFetchItemsIterator(
-				itemService, (IItemHandle[])changeSetHandles.toArray(new IItemHandle[changeSetHandles.size()]), IRepositoryItemService.COMPLETE);
+				itemService, changeSetHandles.toArray(new IItemHandle[changeSetHandles.size()]), IRepositoryItemService.COMPLETE);
 		
 		// This work takes 950 units of the parent monitor, scaled from 1000 units per change set.
 		// For example, 3 change sets begin a task of 3000.
@@ -167,14 +167,14 @@ public abstract class AbstractVersionableAdvisor extends AbstractService impleme
 				IChange change = (IChange)iChanges.next();
 				// Kind 1, or any kind with bit 2 set. For example, 6 & 2 == 2 passes, while 4 & 2
 				// == 0 does not.
-				if (change.kind() == 1 || (change.kind() & 2) == 2) {
+				if (change.kind() == IChange.ADD || (change.kind() & IChange.MODIFY) == IChange.MODIFY) {
 					IVersionableHandle versionableHandle = change.afterState();
-					IVersionable versionable = (IVersionable) scmService.fetchState(versionableHandle, null, null);
+					IVersionable versionable = scmService.fetchState(versionableHandle, null, null);
 					// Only file items are checked. Other versionables are skipped.
 					if (versionable instanceof IFileItem) {
 						// Check for problems
 						IFileItem file = (IFileItem)versionable;
-						IReportInfo problem = getProblem(sourceWorkspace, componentHandle, file, (IServerSideVersionedContentService) getService(IServerSideVersionedContentService.class), collector);
+						IReportInfo problem = getProblem(sourceWorkspace, componentHandle, file, getService(IServerSideVersionedContentService.class), collector);
 						if (problem != null) {
 							// Add any problems we encountered 
 							Exception dataException = null;
@@ -237,8 +237,7 @@ public abstract class AbstractVersionableAdvisor extends AbstractService impleme
 		doc.appendChild(root);
 		// Subclass content is appended after the base attributes, before serialization.
 		appendToProblemData(root, problem.getProblemObject(), doc);
-		String data = AbstractModel.serializeDocument(doc);
-		problem.setData(data);
+		problem.setData(AbstractModel.serializeDocument(doc));
 	}
 
 }

@@ -75,8 +75,9 @@ public class ScmServiceFetchStatesIterator implements IItemServiceIterator {
 	 */
 	public IItem next() throws TeamRepositoryException {
 		synchronized (lock) {
-			// Past the last handle, getNextPage leaves an empty result and the read below throws
-			// ArrayIndexOutOfBoundsException; check hasNext first.
+			// Past the last handle next throws, so check hasNext first: getNextPage throws
+			// NegativeArraySizeException or, when the handle count is a multiple of 2048, leaves an
+			// empty result and the read below throws ArrayIndexOutOfBoundsException.
 			if (resultIndex == result.length) {
 				getNextPage();
 			}
